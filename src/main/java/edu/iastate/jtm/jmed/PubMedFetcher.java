@@ -364,7 +364,11 @@ public class PubMedFetcher {
 		history.setRetrieveType(3);
 
 		if (medParser == null) {
-			medParser = new MedlineParser();
+			try {
+				medParser = new MedlineParser();
+			} catch (SAXException e) {
+				throw new DocumentException(e);
+			}
 		}
 		medParser.setAutoAdjustMode(true);
 		medParser.splitXml(fetchStream(history), output, size, compress);
@@ -382,7 +386,11 @@ public class PubMedFetcher {
 	throws IOException, DocumentException, SAXException {
 
 		if (medParser == null) {
-			medParser = new MedlineParser();
+			try {
+				medParser = new MedlineParser();
+			} catch (SAXException e) {
+				throw new DocumentException(e);
+			}
 		}
 
 		int lineCount = 0;
@@ -471,7 +479,11 @@ public class PubMedFetcher {
 	throws IOException, DocumentException, SAXException {
 
 		if (medParser == null) {
-			medParser = new MedlineParser();
+			try {
+				medParser = new MedlineParser();
+			} catch (SAXException e) {
+				throw new DocumentException(e);
+			}
 		}
 
 		int totalFetched = offset;
@@ -538,7 +550,11 @@ public class PubMedFetcher {
 	public void fetchPlain(Limits history, File outDir)
 	throws SAXException, DocumentException, IOException {
 		if (medParser == null) {
-			medParser = new MedlineParser();
+			try {
+				medParser = new MedlineParser();
+			} catch (SAXException e) {
+				throw new DocumentException(e);
+			}
 		}
 		history.setRetrieveMode(0);
 		history.setRetrieveType(3);
@@ -559,7 +575,11 @@ public class PubMedFetcher {
 	public void fetchPlain(Limits history, String outDir, int size)
 	throws DocumentException, IOException, SAXException {
 		if (medParser == null) {
-			medParser = new MedlineParser();
+			try {
+				medParser = new MedlineParser();
+			} catch (SAXException e) {
+				throw new DocumentException(e);
+			}
 		}
 		history.setRetrieveMode(0);
 		history.setRetrieveType(3);
@@ -619,7 +639,11 @@ public class PubMedFetcher {
 	throws DocumentException, IOException {
 
 		if (medParser == null) {
-			medParser = new MedlineParser();
+			try {
+				medParser = new MedlineParser();
+			} catch (SAXException e) {
+				throw new DocumentException(e);
+			}
 		}
 	
 		// Only the first batch reads and writes the XML header and the opening root tag. Later
