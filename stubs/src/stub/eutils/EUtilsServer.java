@@ -316,13 +316,16 @@ public class EUtilsServer {
 		}
 		if ("fasta".equals(p.get("rettype")))
 			return new String[] { "200 OK", "text/plain", "" };
-		if ("text".equals(p.get("retmode"))) {
+		String mode = p.getOrDefault("retmode", "xml");
+		if (mode.equals("text") || mode.equals("html") || mode.equals("asn.1")) {
 			int n = 0;
 			for (String id : ids) {
 				Citation c = byPmid.get(id);
 				if (c != null)
-					out.append(plain(++n, c));
+					out.append(mode.equals("asn.1") ? asn(c) : plain(++n, c));
 			}
+			if (mode.equals("html"))
+				return new String[] { "200 OK", "text/html", "<html><body><pre>\n" + escape(out.toString()) + "</pre></body></html>\n" };
 			return new String[] { "200 OK", "text/plain", out.toString() };
 		}
 		out.append("<PubmedArticleSet>\n");
@@ -341,6 +344,20 @@ public class EUtilsServer {
 		if (c.abstractText != null)
 			s.append(c.abstractText).append("\n\n");
 		return s.append("PMID: ").append(c.pmid).append(" [PubMed - indexed for MEDLINE]\n\n").toString();
+	}
+
+	private static String asn(Citation c) {
+		StringBuilder s = new StringBuilder("Pubmed-entry ::= {\n  pmid ").append(c.pmid)
+				.append(",\n  medent {\n    cit {\n      title { name \"").append(c.title.replace("\"", "\"\""))
+				.append("\" },\n      authors { names std {");
+		for (int i = 0; i < c.authorLabels.size(); i++)
+			s.append(i == 0 ? "" : ",").append(" { name ml \"").append(c.authorLabels.get(i)).append("\" }");
+		s.append(" } },\n      from journal { title { ml-jta \"").append(c.journal).append("\" }, imp { date std { year ")
+				.append(c.year()).append(" }, volume \"").append(c.volume).append("\", issue \"").append(c.issue)
+				.append("\", pages \"").append(c.pages).append("\" } }\n    }");
+		if (c.abstractText != null)
+			s.append(",\n    abstract \"").append(c.abstractText.replace("\"", "\"\"")).append("\"");
+		return s.append("\n  }\n}\n").toString();
 	}
 
 	private String elink(Map<String, String> p) {
@@ -389,7 +406,9 @@ public class EUtilsServer {
 		List<Citation> found = new ArrayList<Citation>();
 		for (Citation c : citations) {
 			boolean m = phrase.isEmpty() || c.hasPhrase("TI", phrase);
-			for (String a : Citation.words(authors)) {
+			for (String a : authors.toLowerCase().split("[\\s,]+")) {
+				if (a.isEmpty())
+					continue;
 				boolean any = false;
 				for (String label : c.authors)
 					any |= label.startsWith(a + " ") || label.equals(a);

@@ -13,7 +13,9 @@ import java.util.regex.Pattern;
 
 import org.dom4j.DocumentException;
 import org.dom4j.Element;
+import org.dom4j.io.SAXReader;
 import org.xml.sax.SAXException;
+import org.xml.sax.helpers.XMLReaderFactory;
 
 /**
  * Reads a PubMed or MEDLINE XML stream one citation element at a time, using the root and unit
@@ -43,6 +45,7 @@ public class MedlineParser extends StreamXMLParser {
 
 
 	public MedlineParser(boolean pubmode) throws SAXException {
+		setSaxParser(new SAXReader(XMLReaderFactory.createXMLReader("com.bluecast.xml.Piccolo")));
 		setRootMatcher(headerMatcher);
 		setPubMode(pubmode);
 	}

@@ -9,6 +9,7 @@ import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -649,8 +650,16 @@ public class PubMedQuerier {
 
 		if (list != null) {
 			String output = (String) cp.getOptionValue(PmqCmdLineParser.OUTPUT);
-			// The -o value is used as the output file path for the Id list.
-			pq.retrieveAll(new File(output));
+			// The -o value is used as the output file path for the Id list; without it the list
+			// goes to stdout.
+			if (output != null) {
+				pq.retrieveAll(new File(output));
+			} else {
+				List ids = new ArrayList();
+				pq.retrieveAll(ids);
+				for (int i = 0; i < ids.size(); i++)
+					System.out.println(ids.get(i));
+			}
 		}
 	}
 }
