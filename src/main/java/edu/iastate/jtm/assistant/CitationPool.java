@@ -376,8 +376,18 @@ public class CitationPool extends AbstractTableModel implements Markable, Monito
 		return (MedCitation)pmidList.get(row);
 	}
 	
-	/* TODO: do we really need this caching system? */
+	/**
+	 * The Retriever thread uses the same fetcher, parser and PMID buffer while it holds newbie, so
+	 * this holds it too.
+	 */
 	public Element getFullCitation(int row) throws DocumentException, IOException {
+		synchronized(newbie) {
+			return fetchFullCitation(row);
+		}
+	}
+
+	/* TODO: do we really need this caching system? */
+	private Element fetchFullCitation(int row) throws DocumentException, IOException {
 		MedCitation cit = (MedCitation)pmidList.get(row);
 		// Reference comparison with the constant the Retriever assigns to PMIDs that EFetch did
 		// not return.

@@ -43,6 +43,9 @@ public class QueryParser {
 		Element node;
 		List elements;
 		int n, i;
+		// Size of termStack when currentGroup last took or was resumed with its operands; one
+		// term above it means currentGroup is the left operand of the next operator.
+		int base = 0;
 
 		termStack = new Stack();
 		groupStack = new Stack();
@@ -67,6 +70,7 @@ public class QueryParser {
 							currentGroup = (Query.CompositeTerm) groupStack
 									.pop();
 						}
+						base = termStack.size() - 1;
 					}
 				} else if (op_type.equals("RANGE")) {
 					// t2 is popped first, so t1 is the earlier term; terms a and b become the
@@ -81,6 +85,12 @@ public class QueryParser {
 					// The open group is the left operand here, so only one term is popped.
 					if (currentGroup != null && currentGroup.operator() == op) {
 						currentGroup.addTerm((Query.Term) termStack.pop());
+					} else if (currentGroup != null && termStack.size() - base == 1) {
+						// a b AND c OR: the open group is the left operand of a new group.
+						Query.CompositeTerm group = new Query.CompositeTerm(op);
+						group.addTerm(currentGroup);
+						group.addTerm((Query.Term) termStack.pop());
+						currentGroup = group;
 					} else {
 						// A different operator starts a new group; the open one is saved so GROUP
 						// can resume it.
@@ -93,6 +103,7 @@ public class QueryParser {
 						currentGroup.addTerm(t1);
 						currentGroup.addTerm(t2);
 					}
+					base = termStack.size();
 				}
 			}
 		}
@@ -128,7 +139,8 @@ public class QueryParser {
 	}
 
 	/**
-	 * Joins the To text of every Translation child with AND; returns null when there are none.
+	 * Joins the To text of every Translation child, each in parentheses, with AND; returns null
+	 * when there are none.
 	 */
 	public Query parseTranslation(Element translationSet) {
 		List translations = translationSet.elements("Translation");
@@ -147,7 +159,7 @@ public class QueryParser {
 				buf.append(" AND ");
 			}
 			trans = (Element) translations.get(i);
-			buf.append(trans.elementText("To"));
+			buf.append('(').append(trans.elementText("To")).append(')');
 		}
 		return parseText(buf.toString());
 	}
