@@ -27,7 +27,7 @@ public class CommandLineToolsTest {
 	@Test
 	public void querierPrintsCountAndPmidListOnStdout() throws Exception {
 		String out = StandIns.stdout(() -> PubMedQuerier.main(new String[] { "-c", "-l", "mori h[AU]" }));
-		assertEquals("Total # of hits: 3\n10602005\n10602009\n10602006\n", out);
+		assertEquals("Total # of hits: 4\n10603011\n10602005\n10602009\n10602006\n", out);
 	}
 
 	@Test

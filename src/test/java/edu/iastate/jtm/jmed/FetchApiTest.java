@@ -104,11 +104,11 @@ public class FetchApiTest {
 		String prefix = new File(tmp.getRoot(), "split").getPath();
 		parser.splitXml(data, prefix, 20, false);
 		assertEquals(20, read(new File(prefix + "1.xml")).split("<PubmedArticle>").length - 1);
-		assertEquals(7, read(new File(prefix + "3.xml")).split("<PubmedArticle>").length - 1);
+		assertEquals(8, read(new File(prefix + "3.xml")).split("<PubmedArticle>").length - 1);
 
 		File dir = tmp.newFolder("texts");
 		new MedlineParser(true).extractPlainText(new File(prefix + "3.xml"), dir);
-		assertEquals(7, dir.list().length);
+		assertEquals(8, dir.list().length);
 
 		MedlineParser lister = new MedlineParser(true);
 		lister.open(new File(prefix + "1.xml"));
