@@ -433,7 +433,7 @@ public class EntityFinder extends DefaultMonitorable {
 
 			// This block aims to match the future tokens after passing some
 			// skippable tokens.
-			if (skipEnd > 0) {
+			if (skipEnd >= 0) {
 				// skipEnd is cleared before continuing, so each saved point is retried only once.
 				slidingWindow.end(skipEnd);
 				skipEnd = -1;
@@ -599,8 +599,8 @@ public class EntityFinder extends DefaultMonitorable {
 			pluralDetector.singlize(abbBuffer);
 			match = localDic.continueMatch(abbBuffer);
 			// Reset sliding window in failed matching
-			if (match != 2) {
-				// Only an exact match keeps the extended window end.
+			if (match == 0) {
+				// A partial match keeps the extended end, so the next pass reads the next token.
 				slidingWindow.end(currentEnd);
 			}
 		}
@@ -665,6 +665,8 @@ public class EntityFinder extends DefaultMonitorable {
 				} else {
 					slidingWindow.end(currentEnd);
 				}
+			} else {
+				slidingWindow.end(currentEnd);
 			}
 		}
 	}

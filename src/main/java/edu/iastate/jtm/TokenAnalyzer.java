@@ -138,9 +138,22 @@ public class TokenAnalyzer {
         return token;
     }
 
+    /**
+     * Splits the sentence at white space, each word at the delimiters, then each piece at Greek
+     * letter names and digits; the non-empty pieces come back in order.
+     */
     public static String[] tokenize(String sen) {
         List tokens = new ArrayList();
-
+        StringTokenizer words = new StringTokenizer(sen);
+        while (words.hasMoreTokens()) {
+            String[] parts = splitDelim(words.nextToken(), false);
+            for (int i = 0; i < parts.length; i++) {
+                String[] pieces = splitGreekDigit(parts[i]);
+                for (int j = 0; j < pieces.length; j++)
+                    if (pieces[j].length() > 0)
+                        tokens.add(pieces[j]);
+            }
+        }
         return (String[]) tokens.toArray(new String[0]);
     }
 

@@ -39,6 +39,15 @@ public final class StandIns {
 		return buf.toString();
 	}
 
+	/** stdout for code that throws no checked exception. */
+	public static String stdoutUnchecked(Runnable code) {
+		try {
+			return stdout(code::run);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
 	public interface ThrowingRunnable {
 		void run() throws Exception;
 	}

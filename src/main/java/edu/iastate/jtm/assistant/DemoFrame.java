@@ -249,7 +249,7 @@ public class DemoFrame extends JFrame {
                 public void run (DemoBot bot) {
                     bot.mouseFromTo (coordinates.builderCenter, coordinates.queryTemp,
                                      true);
-                    bot.selectCombo (coordinates.templateBox, 5);
+                    bot.selectCombo (coordinates.templateBox, 6);
                 }
             },
             new DemoStep ("Change the root Boolean operator from NOT to AND",

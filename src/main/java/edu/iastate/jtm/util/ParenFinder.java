@@ -164,7 +164,8 @@ public class ParenFinder {
 	 * into the extended arrays and reallocation is inevitable.
 	 */
 	private void doubleCapacity () {
-		// n is the old capacity. All n slots are copied, and the new slots get fresh boxed IDs.
+		// n is the old capacity. All n slots are copied, and the new slots get fresh boxed IDs and
+		// -1 positions, as reset gives the first ones.
 		int n = capacity;
 		capacity *= 2;
 		int[] newLefty = new int[capacity];
@@ -177,6 +178,7 @@ public class ParenFinder {
 		}
 		for (int i = n; i < capacity; i ++) {
 			newIndexes[i] = new Integer(i);
+			newLefty[i] = newRighty[i] = -1;
 		}
 		leftPos = newLefty;
 		rightPos = newRighty;

@@ -21,7 +21,7 @@ import com.Ostermiller.util.Browser;
 import edu.iastate.jtm.StandIns;
 
 /** Builds PubMed Assistant as its main does, once per test JVM, and works its window. */
-final class Gui {
+public final class Gui {
 	private static PubMedAssistant frame;
 	/** What the status bar read when the window was built. */
 	static String startStatus;
@@ -44,7 +44,7 @@ final class Gui {
 		return frame;
 	}
 
-	static void edt(StandIns.ThrowingRunnable code) throws Exception {
+	public static void edt(StandIns.ThrowingRunnable code) throws Exception {
 		final Exception[] failure = new Exception[1];
 		SwingUtilities.invokeAndWait(() -> {
 			try {
@@ -58,7 +58,7 @@ final class Gui {
 	}
 
 	/** The first component of the type under root that passes the test, or null. */
-	static <T> T find(Container root, Class<T> type, Predicate<T> test) {
+	public static <T> T find(Container root, Class<T> type, Predicate<T> test) {
 		for (Component c : root.getComponents()) {
 			if (type.isInstance(c) && test.test(type.cast(c)))
 				return type.cast(c);
@@ -92,7 +92,7 @@ final class Gui {
 	 * In the background, waits for a showing dialog that holds a component of the type, then
 	 * hands that component to the action on the event thread.
 	 */
-	static <T> void answer(Class<T> type, Consumer<T> action) {
+	public static <T> void answer(Class<T> type, Consumer<T> action) {
 		new Thread(() -> {
 			long end = System.currentTimeMillis() + 30000;
 			while (System.currentTimeMillis() < end) {

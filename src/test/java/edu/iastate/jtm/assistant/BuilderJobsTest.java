@@ -1,0 +1,280 @@
+package edu.iastate.jtm.assistant;
+
+import static edu.iastate.jtm.assistant.Gui.button;
+import static edu.iastate.jtm.assistant.Gui.edt;
+import static edu.iastate.jtm.assistant.Gui.find;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Container;
+import java.awt.Window;
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
+import javax.swing.JFileChooser;
+import javax.swing.JList;
+import javax.swing.JPanel;
+import javax.swing.JRadioButton;
+import javax.swing.JSlider;
+import javax.swing.SwingUtilities;
+import javax.swing.text.StyleConstants;
+
+import org.junit.Before;
+import org.junit.FixMethodOrder;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runners.MethodSorters;
+
+import edu.iastate.jtm.gui.DnDTree;
+import edu.iastate.jtm.gui.HighlightableTextPane;
+import edu.iastate.jtm.jmed.Query;
+
+/**
+ * G9 to G12: the visual query builder, its demo, the highlighter settings and AutoQuery. The
+ * builder test runs before the demos, which edit the template queries in place.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class BuilderJobsTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private QueryBuilder builder;
+	private DnDTree tree;
+
+	@Before
+	public void window() throws Exception {
+		Gui.assistant();
+		builder = Controller.queryBuilder;
+		edt(() -> builder.setVisible(true));
+		tree = find(builder, DnDTree.class, t -> true);
+	}
+
+	private String treeQuery() {
+		return ((Query) tree.getModel()).getQueryString();
+	}
+
+	private void choose(File file) {
+		Gui.answer(JFileChooser.class, fc -> {
+			fc.setSelectedFile(file);
+			fc.approveSelection();
+		});
+	}
+
+	private JComboBox templates() {
+		return find(builder, JComboBox.class, c -> c.getItemCount() == 7);
+	}
+
+	@Test
+	public void builderEditsTemplatesTermsAndOperatorsAndSearches() throws Exception {
+		String[] expected = { " AND ", "protein kinase C [MH]", "biotin [TIAB] AND arabidopsis AND English [LA]",
+				"biotin [TIAB] AND (pathway OR gene OR DNA) AND (arabidopsis OR yeast)",
+				"journal [TA] AND author [AU] AND title words [TI]",
+				"starch AND (polysaccharide OR gene OR DNA) AND English [LA] AND (animal [MH] OR rat [MH] OR chicken [MH])",
+				"(starch AND (polysaccharide OR gene OR DNA) AND English [LA]) NOT (animal [MH] OR rat [MH] OR chicken [MH])" };
+		for (int i = expected.length - 1; i >= 0; i--) {
+			final int index = i;
+			edt(() -> templates().setSelectedIndex(index));
+			assertEquals(expected[i], treeQuery());
+		}
+
+		SimpleTermPanel terms = find(builder, SimpleTermPanel.class, p -> true);
+		CompositeTermPanel operators = find(builder, CompositeTermPanel.class, p -> true);
+		JComboBox termBox = find(terms, JComboBox.class, c -> c.isEditable());
+		JComboBox fieldBox = find(terms, JComboBox.class, c -> c.getItemAt(0) instanceof Query.Field);
+		edt(() -> tree.setSelectionRow(0));
+		assertTrue(button(terms, JButton.class, "Add") != null);
+		edt(() -> {
+			termBox.setSelectedItem("starch");
+			fieldBox.setSelectedItem(Query.Field.TI);
+			button(terms, JButton.class, "Add").doClick();
+			termBox.setSelectedItem("rat");
+			fieldBox.setSelectedItem(Query.Field.ALL);
+			button(terms, JButton.class, "Add").doClick();
+			button(operators, JRadioButton.class, "OR").setSelected(true);
+			button(operators, JButton.class, "Add").doClick();
+		});
+		edt(() -> {});
+		assertEquals("starch [TI] AND rat AND ( OR )", treeQuery());
+		edt(() -> {
+			tree.setSelectionRow(3);
+			termBox.setSelectedItem("blood");
+			button(terms, JButton.class, "Add").doClick();
+			termBox.setSelectedItem("cell");
+			button(terms, JButton.class, "Add").doClick();
+		});
+		edt(() -> {});
+		assertEquals("starch [TI] AND rat AND (blood OR cell)", treeQuery());
+		edt(() -> {
+			tree.setSelectionRow(1);
+			termBox.setSelectedItem("amylose");
+			button(terms, JButton.class, "Mod").doClick();
+			tree.setSelectionRow(2);
+			button(terms, JButton.class, "Del").doClick();
+			tree.setSelectionRow(2);
+			button(operators, JRadioButton.class, "NOT").setSelected(true);
+			button(operators, JButton.class, "Mod").doClick();
+		});
+		edt(() -> {});
+		assertEquals("amylose [TI] AND (blood NOT cell)", treeQuery());
+
+		StringBuilder refused = Gui.answerOption(null);
+		edt(() -> tree.setSelectionRow(0));
+		edt(() -> button(operators, JButton.class, "Del").doClick());
+		Gui.waitFor(() -> refused.length() > 0);
+		assertEquals("Root term cannot be deleted.", refused.toString());
+
+		JCheckBox full = button(terms, JCheckBox.class, "Full listing");
+		edt(() -> full.doClick());
+		assertEquals(Query.Field.getFullFieldList().length, fieldBox.getItemCount());
+		edt(() -> full.doClick());
+		assertEquals(Query.Field.getShortFieldList().length, fieldBox.getItemCount());
+
+		File saved = new File(tmp.getRoot(), "built.txt");
+		choose(saved);
+		edt(() -> button(builder, JButton.class, "Save").doClick());
+		assertEquals("amylose [TI] AND (blood NOT cell)\n", new String(Files.readAllBytes(saved.toPath())));
+		Files.write(saved.toPath(), "barley [TI] AND (starch OR amylose)\n".getBytes());
+		choose(saved);
+		edt(() -> button(builder, JButton.class, "Open").doClick());
+		assertEquals("barley [TI] AND (starch OR amylose)", treeQuery());
+
+		edt(() -> Controller.statusBar.showMessage(""));
+		edt(() -> button(builder, JButton.class, "Search").doClick());
+		assertFalse(builder.isVisible());
+		Gui.waitFor(() -> Gui.status().matches("\\d+ added to the final result.*"));
+		Gui.loaded();
+		assertEquals(8, Controller.pmidPool.getRowCount());
+	}
+
+	@Test
+	public void demosBuildTheTreesTheirStepsDescribe() throws Exception {
+		edt(() -> button(builder, JButton.class, "Demo").doClick());
+		DemoFrame demo = null;
+		for (Window w : Window.getWindows())
+			if (w instanceof DemoFrame)
+				demo = (DemoFrame) w;
+		DemoFrame frame = demo;
+		JComboBox demos = find(frame, JComboBox.class, c -> true);
+		edt(() -> {
+			templates().setSelectedIndex(4);
+			demos.setSelectedIndex(0);
+			frame.stepList.setSelectedIndex(0);
+			button(frame, JButton.class, "Run selected step").doClick();
+		});
+		Gui.waitFor(() -> ((Query) tree.getModel()).getRootTerm().getChildCount() == 0);
+
+		edt(() -> button(frame, JButton.class, "Autorun").doClick());
+		awaitTree("red blood cell [MH] AND rat [TI]");
+
+		edt(() -> demos.setSelectedIndex(1));
+		edt(() -> button(frame, JButton.class, "Autorun").doClick());
+		awaitTree("(rat [TI] OR rat [MH] OR chicken [MH] OR chicken [TI]) AND starch AND "
+				+ "(polysaccharide OR gene OR DNA) AND English [LA]");
+		edt(() -> frame.setVisible(false));
+	}
+
+	/** The Robot moves at human speed: a demo takes a minute or more. */
+	private void awaitTree(String query) throws InterruptedException {
+		long end = System.currentTimeMillis() + 150000;
+		while (!query.equals(treeQuery()) && System.currentTimeMillis() < end)
+			Thread.sleep(500);
+		assertEquals(query, treeQuery());
+	}
+
+	@Test
+	public void highlighterSettingsMoveAddSortSaveOpenAndRehighlight() throws Exception {
+		edt(() -> builder.setVisible(false));
+		Gui.search("replace", "red blood cell AND rat[TI] AND hemoglobin");
+		edt(() -> Controller.pmidTablePanel.pmidTable.setRowSelectionInterval(0, 0));
+		Highlighter hl = Controller.highlighter;
+		edt(() -> button(Controller.pmidTablePanel, JButton.class, "Highlighter").doClick());
+		Highlighter.Settings s = hl.settings;
+		assertTrue(hl.queryKeywords.contains("rat"));
+		int queryCount = hl.queryKeywords.getSize();
+		int userCount = hl.userKeywords.getSize();
+
+		StringBuilder select = Gui.answerOption(null);
+		edt(() -> s.queryList.clearSelection());
+		edt(() -> find(s, JButton.class, b -> "Move selected to user keywords".equals(b.getToolTipText())).doClick());
+		Gui.waitFor(() -> select.length() > 0);
+		assertEquals("Select a query keyword.", select.toString());
+
+		edt(() -> {
+			s.queryList.setSelectedValue("rat", false);
+			find(s, JButton.class, b -> "Move selected to user keywords".equals(b.getToolTipText())).doClick();
+		});
+		assertEquals(queryCount - 1, hl.queryKeywords.getSize());
+		assertTrue(hl.userKeywords.contains("rat"));
+
+		StringBuilder singular = Gui.answerOption(null);
+		edt(() -> {
+			s.addField.setText("cells");
+			button(s, JButton.class, " Add ").doClick();
+		});
+		Gui.waitFor(() -> singular.length() > 0);
+		assertEquals("cells is transformed to singular form: cell", singular.toString());
+		assertEquals("cell", hl.userKeywords.lastElement());
+
+		Container userPanel = (Container) SwingUtilities.getAncestorOfClass(JPanel.class, s.userList);
+		edt(() -> button(userPanel, JButton.class, " Sort ").doClick());
+		assertEquals("cell", hl.userKeywords.getElementAt(0));
+		File saved = new File(tmp.getRoot(), "keywords.txt");
+		choose(saved);
+		edt(() -> button(userPanel, JButton.class, " Save ").doClick());
+		assertEquals(userCount + 2, Files.readAllLines(saved.toPath()).size());
+		edt(() -> {
+			s.userList.setSelectedIndex(0);
+			button(userPanel, JButton.class, " Del ").doClick();
+		});
+		assertFalse(hl.userKeywords.contains("cell"));
+		edt(() -> button(userPanel, JButton.class, " Clear ").doClick());
+		assertEquals(0, hl.userKeywords.getSize());
+		choose(saved);
+		edt(() -> button(userPanel, JButton.class, " Open ").doClick());
+		assertEquals(userCount + 2, hl.userKeywords.getSize());
+
+		edt(() -> find(s, JButton.class, b -> "Move all to user keywords".equals(b.getToolTipText())).doClick());
+		assertEquals(0, hl.queryKeywords.getSize());
+		edt(() -> button(s, JButton.class, "Done").doClick());
+		HighlightableTextPane title = find(Controller.citationPanel, HighlightableTextPane.class,
+				p -> p.getText().contains("rat"));
+		int at = title.getText().indexOf("rat");
+		assertEquals(java.awt.Color.RED, StyleConstants.getForeground(
+				title.getStyledDocument().getCharacterElement(at).getAttributes()));
+	}
+
+	@Test
+	public void autoQueryRefinesFromFiveMarkedCitations() throws Exception {
+		edt(() -> builder.setVisible(false));
+		Gui.search("replace", "alpha-amylase AND barley");
+		JButton autoQuery = button(Controller.pmidTablePanel, JButton.class, "AutoQuery");
+		for (int i = 0; i < 4; i++) {
+			final int row = i;
+			edt(() -> Controller.pmidTablePanel.pmidTable.setValueAt(Boolean.TRUE, row, 0));
+		}
+		StringBuilder tooFew = Gui.answerOption(null);
+		edt(() -> autoQuery.doClick());
+		Gui.waitFor(() -> tooFew.length() > 0);
+		assertEquals("AutoQuery needs at least 5 marked citations.", tooFew.toString());
+
+		edt(() -> Controller.pmidTablePanel.pmidTable.setValueAt(Boolean.TRUE, 4, 0));
+		String[] refined = new String[2];
+		for (int stringency : new int[] { 1, 4 }) {
+			Gui.answer(JSlider.class, slider -> {
+				slider.setValue(stringency);
+				button(SwingUtilities.getWindowAncestor(slider), JButton.class, "Refine").doClick();
+			});
+			edt(() -> autoQuery.doClick());
+			Gui.waitFor(() -> builder.isVisible());
+			refined[stringency == 1 ? 0 : 1] = treeQuery();
+			edt(() -> builder.setVisible(false));
+		}
+		assertTrue(refined[0], refined[0].startsWith("(\"alpha-amylases\" [MH] OR alpha-amylase) AND (\"hordeum\" [MH] OR barley)"));
+		assertTrue(refined[1].length() > refined[0].length());
+	}
+}
