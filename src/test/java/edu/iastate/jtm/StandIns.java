@@ -26,6 +26,13 @@ public final class StandIns {
 		}
 	}
 
+	/** A new file of the folder holding the text. */
+	public static File write(org.junit.rules.TemporaryFolder folder, String name, String text) throws Exception {
+		File f = folder.newFile(name);
+		java.nio.file.Files.write(f.toPath(), text.getBytes());
+		return f;
+	}
+
 	/** Runs the code and returns what it printed to System.out. */
 	public static String stdout(ThrowingRunnable code) throws Exception {
 		PrintStream old = System.out;

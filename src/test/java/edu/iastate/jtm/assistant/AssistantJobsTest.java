@@ -17,7 +17,6 @@ import java.util.List;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
-import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JMenuItem;
 import javax.swing.JRadioButton;
@@ -79,12 +78,6 @@ public class AssistantJobsTest {
 		return log.exists() ? Files.readAllLines(log.toPath()) : new java.util.ArrayList<String>();
 	}
 
-	private void choose(File file) {
-		Gui.answer(JFileChooser.class, fc -> {
-			fc.setSelectedFile(file);
-			fc.approveSelection();
-		});
-	}
 
 	@Test
 	public void searchFillsTheTableInEachModeWithLimits() throws Exception {
@@ -110,6 +103,7 @@ public class AssistantJobsTest {
 			status[0] = Gui.status();
 		});
 		assertEquals("Total hits: 2", status[0]);
+		Gui.waitFor(() -> Gui.status().matches("\\d+ added to the final result.*"));
 		Gui.loaded();
 		assertEquals("10603011", pool.getCitation(0).pmid());
 		edt(() -> {
@@ -179,7 +173,7 @@ public class AssistantJobsTest {
 		String unmarked = String.valueOf(table.getValueAt(0, 1));
 
 		File saved = new File(tmp.getRoot(), "pmids.txt");
-		choose(saved);
+		Gui.choose(saved);
 		edt(() -> tableButton("Save").doClick());
 		List<String> lines = Files.readAllLines(saved.toPath());
 		assertEquals(7, lines.size());
@@ -187,7 +181,7 @@ public class AssistantJobsTest {
 		assertEquals(6, lines.stream().filter(l -> l.endsWith("m")).count());
 
 		Gui.search("replace", "rat[TI]");
-		choose(saved);
+		Gui.choose(saved);
 		edt(() -> tableButton("Open").doClick());
 		Gui.waitFor(() -> pool.getRowCount() == 7);
 		Gui.loaded();
@@ -289,11 +283,11 @@ public class AssistantJobsTest {
 		assertEquals("Bianchi L Membrane proteins", query.getText());
 
 		File file = new File(tmp.getRoot(), "query.txt");
-		choose(file);
+		Gui.choose(file);
 		edt(() -> button(Controller.queryPanel, JButton.class, "Save").doClick());
 		assertEquals("Bianchi L Membrane proteins\n", new String(Files.readAllBytes(file.toPath())));
 		edt(() -> query.setText("other"));
-		choose(file);
+		Gui.choose(file);
 		edt(() -> button(Controller.queryPanel, JButton.class, "Open").doClick());
 		assertEquals("Bianchi L Membrane proteins", query.getText());
 	}

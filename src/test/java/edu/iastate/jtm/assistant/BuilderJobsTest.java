@@ -15,7 +15,6 @@ import java.nio.file.Files;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
-import javax.swing.JFileChooser;
 import javax.swing.JList;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
@@ -58,12 +57,6 @@ public class BuilderJobsTest {
 		return ((Query) tree.getModel()).getQueryString();
 	}
 
-	private void choose(File file) {
-		Gui.answer(JFileChooser.class, fc -> {
-			fc.setSelectedFile(file);
-			fc.approveSelection();
-		});
-	}
 
 	private JComboBox templates() {
 		return find(builder, JComboBox.class, c -> c.getItemCount() == 7);
@@ -89,11 +82,12 @@ public class BuilderJobsTest {
 		edt(() -> tree.setSelectionRow(0));
 		assertTrue(button(terms, JButton.class, "Add") != null);
 		edt(() -> {
-			termBox.setSelectedItem("starch");
+			// A field choice resets the term box, so the field comes first.
 			fieldBox.setSelectedItem(Query.Field.TI);
+			termBox.setSelectedItem("starch");
 			button(terms, JButton.class, "Add").doClick();
-			termBox.setSelectedItem("rat");
 			fieldBox.setSelectedItem(Query.Field.ALL);
+			termBox.setSelectedItem("rat");
 			button(terms, JButton.class, "Add").doClick();
 			button(operators, JRadioButton.class, "OR").setSelected(true);
 			button(operators, JButton.class, "Add").doClick();
@@ -135,11 +129,11 @@ public class BuilderJobsTest {
 		assertEquals(Query.Field.getShortFieldList().length, fieldBox.getItemCount());
 
 		File saved = new File(tmp.getRoot(), "built.txt");
-		choose(saved);
+		Gui.choose(saved);
 		edt(() -> button(builder, JButton.class, "Save").doClick());
 		assertEquals("amylose [TI] AND (blood NOT cell)\n", new String(Files.readAllBytes(saved.toPath())));
 		Files.write(saved.toPath(), "barley [TI] AND (starch OR amylose)\n".getBytes());
-		choose(saved);
+		Gui.choose(saved);
 		edt(() -> button(builder, JButton.class, "Open").doClick());
 		assertEquals("barley [TI] AND (starch OR amylose)", treeQuery());
 
@@ -224,7 +218,7 @@ public class BuilderJobsTest {
 		edt(() -> button(userPanel, JButton.class, " Sort ").doClick());
 		assertEquals("cell", hl.userKeywords.getElementAt(0));
 		File saved = new File(tmp.getRoot(), "keywords.txt");
-		choose(saved);
+		Gui.choose(saved);
 		edt(() -> button(userPanel, JButton.class, " Save ").doClick());
 		assertEquals(userCount + 2, Files.readAllLines(saved.toPath()).size());
 		edt(() -> {
@@ -234,7 +228,7 @@ public class BuilderJobsTest {
 		assertFalse(hl.userKeywords.contains("cell"));
 		edt(() -> button(userPanel, JButton.class, " Clear ").doClick());
 		assertEquals(0, hl.userKeywords.getSize());
-		choose(saved);
+		Gui.choose(saved);
 		edt(() -> button(userPanel, JButton.class, " Open ").doClick());
 		assertEquals(userCount + 2, hl.userKeywords.getSize());
 

@@ -37,6 +37,8 @@ public final class Gui {
 				JFrame.setDefaultLookAndFeelDecorated(true);
 				Browser.init();
 				frame = new PubMedAssistant();
+				// A window of common size, whatever the screen: the author bar's length follows it.
+				frame.setSize(1280, 1000);
 				frame.setVisible(true);
 				startStatus = status();
 			});
@@ -110,6 +112,14 @@ public final class Gui {
 				}
 			}
 		}).start();
+	}
+
+	/** Picks the file in the next file chooser. */
+	public static void choose(java.io.File file) {
+		answer(javax.swing.JFileChooser.class, fc -> {
+			fc.setSelectedFile(file);
+			fc.approveSelection();
+		});
 	}
 
 	/** Answers the next option pane with the value and records its message. */

@@ -31,9 +31,7 @@ public class FetchApiTest {
 	}
 
 	private File list(String name, String text) throws Exception {
-		File f = tmp.newFile(name);
-		Files.write(f.toPath(), text.getBytes());
-		return f;
+		return StandIns.write(tmp, name, text);
 	}
 
 	@Test

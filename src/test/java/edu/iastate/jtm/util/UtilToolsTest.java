@@ -35,9 +35,7 @@ public class UtilToolsTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	private File write(String name, String text) throws Exception {
-		File f = tmp.newFile(name);
-		Files.write(f.toPath(), text.getBytes());
-		return f;
+		return StandIns.write(tmp, name, text);
 	}
 
 	@Test
@@ -121,10 +119,7 @@ public class UtilToolsTest {
 
 		File chosen = tmp.newFile("chosen.txt");
 		FileBar bar = new FileBar(new JFileChooser(tmp.getRoot()), false);
-		Gui.answer(JFileChooser.class, fc -> {
-			fc.setSelectedFile(chosen);
-			fc.approveSelection();
-		});
+		Gui.choose(chosen);
 		Gui.edt(() -> Gui.find(bar, JButton.class, b -> true).doClick());
 		assertEquals(chosen, bar.getSelectedFile());
 		JTextField field = Gui.find(bar, JTextField.class, f -> true);
