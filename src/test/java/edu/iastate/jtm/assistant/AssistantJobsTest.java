@@ -112,13 +112,11 @@ public class AssistantJobsTest {
 			find(qp, JCheckBox.class, b -> true).doClick();
 		});
 
-		StringBuilder message = Gui.answerOption(null);
-		edt(() -> {
+		String message = Gui.message(() -> {
 			qp.replaceQuery("xyzzy");
 			qp.search(true);
 		});
-		Gui.waitFor(() -> message.length() > 0);
-		assertTrue(message.toString().contains("PhraseNotFound: xyzzy"));
+		assertTrue(message.contains("PhraseNotFound: xyzzy"));
 		assertEquals("Total hits: 0", Gui.status());
 	}
 
@@ -133,9 +131,8 @@ public class AssistantJobsTest {
 		assertEquals("Smith JA", first.getText());
 		edt(() -> click(first, 1, 1, MouseEvent.BUTTON1));
 		assertEquals("John A Smith", first.getText());
-		StringBuilder all = Gui.answerOption(null);
-		edt(() -> button(biblio, JButton.class, "  ...  ").doClick());
-		assertTrue(all.toString().contains("Bernd W Svihus") || all.toString().contains("Svihus"));
+		String all = Gui.message(() -> button(biblio, JButton.class, "  ...  ").doClick());
+		assertTrue(all.contains("Svihus"));
 		edt(() -> button(biblio, JButton.class, "Copy").doClick());
 		String copied = (String) Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor);
 		assertTrue(copied.contains("(2006/11) Haematologica 91(11): 1501-8"));
@@ -258,10 +255,8 @@ public class AssistantJobsTest {
 		assertEquals("http://scholar.google.com/scholar?q=In+vitro", urls.get(5));
 
 		edt(() -> title.select(0, 0));
-		StringBuilder message = Gui.answerOption(null);
-		edt(() -> tableButton("Google").doClick());
-		Gui.waitFor(() -> message.length() > 0);
-		assertEquals("Please highlight a phrase in the title or the abstract.", message.toString());
+		assertEquals("Please highlight a phrase in the title or the abstract.",
+				Gui.message(() -> tableButton("Google").doClick()));
 	}
 
 	@Test

@@ -116,11 +116,9 @@ public class BuilderJobsTest {
 		edt(() -> {});
 		assertEquals("amylose [TI] AND (blood NOT cell)", treeQuery());
 
-		StringBuilder refused = Gui.answerOption(null);
 		edt(() -> tree.setSelectionRow(0));
-		edt(() -> button(operators, JButton.class, "Del").doClick());
-		Gui.waitFor(() -> refused.length() > 0);
-		assertEquals("Root term cannot be deleted.", refused.toString());
+		assertEquals("Root term cannot be deleted.",
+				Gui.message(() -> button(operators, JButton.class, "Del").doClick()));
 
 		JCheckBox full = button(terms, JCheckBox.class, "Full listing");
 		edt(() -> full.doClick());
@@ -192,11 +190,9 @@ public class BuilderJobsTest {
 		int queryCount = hl.queryKeywords.getSize();
 		int userCount = hl.userKeywords.getSize();
 
-		StringBuilder select = Gui.answerOption(null);
 		edt(() -> s.queryList.clearSelection());
-		edt(() -> find(s, JButton.class, b -> "Move selected to user keywords".equals(b.getToolTipText())).doClick());
-		Gui.waitFor(() -> select.length() > 0);
-		assertEquals("Select a query keyword.", select.toString());
+		assertEquals("Select a query keyword.", Gui.message(
+				() -> find(s, JButton.class, b -> "Move selected to user keywords".equals(b.getToolTipText())).doClick()));
 
 		edt(() -> {
 			s.queryList.setSelectedValue("rat", false);
@@ -205,13 +201,10 @@ public class BuilderJobsTest {
 		assertEquals(queryCount - 1, hl.queryKeywords.getSize());
 		assertTrue(hl.userKeywords.contains("rat"));
 
-		StringBuilder singular = Gui.answerOption(null);
-		edt(() -> {
+		assertEquals("cells is transformed to singular form: cell", Gui.message(() -> {
 			s.addField.setText("cells");
 			button(s, JButton.class, " Add ").doClick();
-		});
-		Gui.waitFor(() -> singular.length() > 0);
-		assertEquals("cells is transformed to singular form: cell", singular.toString());
+		}));
 		assertEquals("cell", hl.userKeywords.lastElement());
 
 		Container userPanel = (Container) SwingUtilities.getAncestorOfClass(JPanel.class, s.userList);
@@ -251,10 +244,7 @@ public class BuilderJobsTest {
 			final int row = i;
 			edt(() -> Controller.pmidTablePanel.pmidTable.setValueAt(Boolean.TRUE, row, 0));
 		}
-		StringBuilder tooFew = Gui.answerOption(null);
-		edt(() -> autoQuery.doClick());
-		Gui.waitFor(() -> tooFew.length() > 0);
-		assertEquals("AutoQuery needs at least 5 marked citations.", tooFew.toString());
+		assertEquals("AutoQuery needs at least 5 marked citations.", Gui.message(() -> autoQuery.doClick()));
 
 		edt(() -> Controller.pmidTablePanel.pmidTable.setValueAt(Boolean.TRUE, 4, 0));
 		String[] refined = new String[2];

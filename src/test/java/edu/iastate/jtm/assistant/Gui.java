@@ -134,6 +134,14 @@ public final class Gui {
 		return message;
 	}
 
+	/** Runs the action on the event thread and returns the message of the option pane it shows. */
+	static String message(StandIns.ThrowingRunnable action) throws Exception {
+		StringBuilder message = answerOption(null);
+		edt(action);
+		waitFor(() -> message.length() > 0);
+		return message.toString();
+	}
+
 	/** Answers the option pane that follows the one whose message is being recorded. */
 	static StringBuilder answerOptionAfter(StringBuilder first, Object inputValue) {
 		StringBuilder message = new StringBuilder();
