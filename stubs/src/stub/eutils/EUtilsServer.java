@@ -104,10 +104,6 @@ public class EUtilsServer {
 		return server.getLocalPort();
 	}
 
-	public void stop() throws IOException {
-		server.close();
-	}
-
 	public static void main(String[] args) throws Exception {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 80;
 		File dir = new File(args.length > 1 ? args[1] : "stubs/eutils");

@@ -45,10 +45,6 @@ public class UmlsSocketServer {
 		}, "umls-stand-in").start();
 	}
 
-	public void stop() throws IOException {
-		server.close();
-	}
-
 	public static void main(String[] args) throws IOException {
 		UmlsSocketServer s = new UmlsSocketServer(args.length > 0 ? Integer.parseInt(args[0]) : 8042);
 		s.start();

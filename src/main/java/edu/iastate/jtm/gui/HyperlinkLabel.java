@@ -56,8 +56,4 @@ public class HyperlinkLabel extends JLabel {
 			setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
 		}
 	}
-
-	public URL getURL() {
-		return url;
-	}
 }

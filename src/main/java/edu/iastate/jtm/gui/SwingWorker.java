@@ -8,27 +8,17 @@ import javax.swing.SwingUtilities;
  * initialisers have run before construct.
  */
 public abstract class SwingWorker {
-	private Object value;
-
 	public abstract Object construct();
 
 	/** Runs on the event dispatch thread after construct; does nothing by default. */
 	public void finished() {
 	}
 
-	/** The value construct returned, null until it returns. */
-	public synchronized Object getValue() {
-		return value;
-	}
-
 	public void start() {
 		new Thread() {
 			public void run() {
 				try {
-					Object v = construct();
-					synchronized (SwingWorker.this) {
-						value = v;
-					}
+					construct();
 				} finally {
 					SwingUtilities.invokeLater(new Runnable() {
 						public void run() {
