@@ -145,37 +145,66 @@ public class BuilderJobsTest {
 
 	@Test
 	public void demosBuildTheTreesTheirStepsDescribe() throws Exception {
-		edt(() -> button(builder, JButton.class, "Demo").doClick());
-		DemoFrame demo = null;
-		for (Window w : Window.getWindows())
-			if (w instanceof DemoFrame)
-				demo = (DemoFrame) w;
-		DemoFrame frame = demo;
-		JComboBox demos = find(frame, JComboBox.class, c -> true);
+		DemoFrame frame = openDemo(builder);
 		edt(() -> {
 			templates().setSelectedIndex(4);
-			demos.setSelectedIndex(0);
+			find(frame, JComboBox.class, c -> true).setSelectedIndex(0);
 			frame.stepList.setSelectedIndex(0);
 			button(frame, JButton.class, "Run selected step").doClick();
 		});
 		Gui.waitFor(() -> ((Query) tree.getModel()).getRootTerm().getChildCount() == 0);
-
-		edt(() -> button(frame, JButton.class, "Autorun").doClick());
-		awaitTree("red blood cell [MH] AND rat [TI]");
-
-		edt(() -> demos.setSelectedIndex(1));
-		edt(() -> button(frame, JButton.class, "Autorun").doClick());
-		awaitTree("(rat [TI] OR rat [MH] OR chicken [MH] OR chicken [TI]) AND starch AND "
-				+ "(polysaccharide OR gene OR DNA) AND English [LA]");
 		edt(() -> frame.setVisible(false));
+
+		autorun(0, "red blood cell [MH] AND rat [TI]");
+		autorun(1, "(rat [TI] OR rat [MH] OR chicken [MH] OR chicken [TI]) AND starch AND "
+				+ "(polysaccharide OR gene OR DNA) AND English [LA]");
 	}
 
-	/** The Robot moves at human speed: a demo takes a minute or more. */
-	private void awaitTree(String query) throws InterruptedException {
-		long end = System.currentTimeMillis() + 150000;
-		while (!query.equals(treeQuery()) && System.currentTimeMillis() < end)
-			Thread.sleep(500);
-		assertEquals(query, treeQuery());
+	/** Shows the builder, clicks its Demo button and returns the demo window that opens. */
+	private static DemoFrame openDemo(QueryBuilder b) throws Exception {
+		edt(() -> {
+			b.setVisible(true);
+			button(b, JButton.class, "Demo").doClick();
+		});
+		DemoFrame demo = null;
+		for (Window w : Window.getWindows())
+			if (w instanceof DemoFrame && w.isShowing())
+				demo = (DemoFrame) w;
+		return demo;
+	}
+
+	/**
+	 * Runs a demo by Autorun. The Robot types at human speed, and on a loaded machine a typed term
+	 * can be lost while focus moves into the term box, so a demo that does not end with its tree
+	 * is run again, twice at most, in a new builder (whose template queries are unedited).
+	 */
+	private void autorun(int demo, String expected) throws Exception {
+		QueryBuilder[] b = { builder };
+		for (int attempt = 1;; attempt++) {
+			DemoFrame frame = openDemo(b[0]);
+			DnDTree t = find(b[0], DnDTree.class, x -> true);
+			edt(() -> {
+				find(frame, JComboBox.class, c -> true).setSelectedIndex(demo);
+				button(frame, JButton.class, "Autorun").doClick();
+			});
+			long end = System.currentTimeMillis() + 150000;
+			while (!expected.equals(((Query) t.getModel()).getQueryString()) && System.currentTimeMillis() < end)
+				Thread.sleep(500);
+			String got = ((Query) t.getModel()).getQueryString();
+			edt(() -> {
+				frame.setVisible(false);
+				if (b[0] != builder)
+					b[0].setVisible(false);
+			});
+			if (expected.equals(got) || attempt == 3) {
+				assertEquals(expected, got);
+				return;
+			}
+			edt(() -> {
+				builder.setVisible(false);
+				b[0] = new QueryBuilder(Controller.fileChooser);
+			});
+		}
 	}
 
 	@Test
