@@ -364,11 +364,7 @@ public class PubMedFetcher {
 		history.setRetrieveType(3);
 
 		if (medParser == null) {
-			try {
-				medParser = new MedlineParser();
-			} catch (SAXException e) {
-				throw new DocumentException(e);
-			}
+			medParser = new MedlineParser();
 		}
 		medParser.setAutoAdjustMode(true);
 		medParser.splitXml(fetchStream(history), output, size, compress);
@@ -386,11 +382,7 @@ public class PubMedFetcher {
 	throws IOException, DocumentException, SAXException {
 
 		if (medParser == null) {
-			try {
-				medParser = new MedlineParser();
-			} catch (SAXException e) {
-				throw new DocumentException(e);
-			}
+			medParser = new MedlineParser();
 		}
 
 		int lineCount = 0;
@@ -479,11 +471,7 @@ public class PubMedFetcher {
 	throws IOException, DocumentException, SAXException {
 
 		if (medParser == null) {
-			try {
-				medParser = new MedlineParser();
-			} catch (SAXException e) {
-				throw new DocumentException(e);
-			}
+			medParser = new MedlineParser();
 		}
 
 		int totalFetched = offset;
@@ -550,11 +538,7 @@ public class PubMedFetcher {
 	public void fetchPlain(Limits history, File outDir)
 	throws SAXException, DocumentException, IOException {
 		if (medParser == null) {
-			try {
-				medParser = new MedlineParser();
-			} catch (SAXException e) {
-				throw new DocumentException(e);
-			}
+			medParser = new MedlineParser();
 		}
 		history.setRetrieveMode(0);
 		history.setRetrieveType(3);
@@ -575,11 +559,7 @@ public class PubMedFetcher {
 	public void fetchPlain(Limits history, String outDir, int size)
 	throws DocumentException, IOException, SAXException {
 		if (medParser == null) {
-			try {
-				medParser = new MedlineParser();
-			} catch (SAXException e) {
-				throw new DocumentException(e);
-			}
+			medParser = new MedlineParser();
 		}
 		history.setRetrieveMode(0);
 		history.setRetrieveType(3);
