@@ -19,9 +19,9 @@ public class BibTex extends CitationManager {
         StringBuffer buffer = new StringBuffer("\n\n\n@article{");
         String[] authors = getAuthorFullnames(citation, true);
         String year = getPubYear(citation, false);
-        // The citation key is the first author followed by the year. A citation with no authors
-        // throws ArrayIndexOutOfBoundsException here.
-        buffer.append(authors[0]).append(year).append(",\n");
+        // The citation key is the first author followed by the year, without the characters a
+        // key cannot hold. A citation with no authors throws ArrayIndexOutOfBoundsException here.
+        buffer.append(authors[0].replaceAll("[\\s,{}()\"#%'=~\\\\]", "")).append(year).append(",\n");
         buffer.append("author = {");
         boolean first = true;
         // BibTeX separates authors with " and ".

@@ -312,10 +312,10 @@ public class CitationPool extends AbstractTableModel implements Markable, Monito
 		synchronized(this) {
 			stopFlag=false;
 		}
+		BufferedReader br = new BufferedReader(new FileReader(fromFile));
 		prepareSet(mode);
 		
 		int actualAdded=0;
-		BufferedReader br = new BufferedReader(new FileReader(fromFile));
 		for(String buf=br.readLine(); buf!=null; buf=br.readLine()) {
 			if(buf.length()==0)
 				continue;
@@ -359,6 +359,9 @@ public class CitationPool extends AbstractTableModel implements Markable, Monito
 	
 	/* Related articles to the list on Pubmed side */
 	public int appendLinkResult(String[] related) {
+		synchronized(this) {
+			stopFlag=false;
+		}
 		prepareSet(MODE_OR);
 		
 		int actualAdded=0;
@@ -625,6 +628,7 @@ public class CitationPool extends AbstractTableModel implements Markable, Monito
 				
 				int totalCount = pool.newbie.size();
 				int fetchCount = Math.min(totalCount, batch_size);
+				int left = fetchCount;
 				synchronized(pool.newbie) {					
 					for(int i=0; i<fetchCount; i++) {
 						pool.pmidBuf[i] = ((MedCitation)pool.newbie.get(i)).pmid();
@@ -642,10 +646,11 @@ public class CitationPool extends AbstractTableModel implements Markable, Monito
 								String retPmid=CitationManager.getPmid(fullCit);
 								// Returned records are matched against the queue head in request
 								// order. Queued entries skipped before a match are labelled
-								// NOT_IN_PUBMED and dropped. Entries after the last returned
-								// record stay queued for the next round.
+								// NOT_IN_PUBMED and dropped, and so are the batch's entries after
+								// the last returned record.
 								while(!pool.newbie.isEmpty()) {
 									MedCitation cit = (MedCitation)pool.newbie.removeFirst();
+									left--;
 									String citPmid=cit.pmid();
 									if(!retPmid.equals(citPmid)) {
 										System.err.println(citPmid+" not retrieved");
@@ -664,6 +669,12 @@ public class CitationPool extends AbstractTableModel implements Markable, Monito
 										break;
 									}
 								}
+							}
+							for(; left>0 && !pool.newbie.isEmpty(); left--) {
+								MedCitation cit = (MedCitation)pool.newbie.removeFirst();
+								System.err.println(cit.pmid()+" not retrieved");
+								cit.title(NOT_IN_PUBMED);
+								pool.fireTableDataChanged();
 							}
 						} catch(Exception e) { e.printStackTrace(); }
 					}

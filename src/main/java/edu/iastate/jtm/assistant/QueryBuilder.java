@@ -429,9 +429,10 @@ public class QueryBuilder extends JFrame
    */
   private void setQuery(Query query)
     {             
-    queryTree.setModel(query);    
-    // The expander is attached to each newly installed model.
+    // The expander is attached to each newly installed model before the tree's own listener,
+    // which is notified first and so sees an insert before the expander expands its path.
     query.addTreeModelListener(newNodeExpander);
+    queryTree.setModel(query);    
     
     TreeUtil.expandToLevel(queryTree, 1);
     

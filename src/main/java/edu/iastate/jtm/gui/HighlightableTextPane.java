@@ -3,10 +3,15 @@ package edu.iastate.jtm.gui;
 import edu.iastate.jtm.EntityFinder;
 import edu.iastate.jtm.assistant.Highlighter;
 
+import java.util.Iterator;
 import java.util.Map;
 
 import javax.swing.JTextPane;
 import javax.swing.text.AttributeSet;
+import javax.swing.text.Element;
+import javax.swing.text.MutableAttributeSet;
+import javax.swing.text.SimpleAttributeSet;
+import javax.swing.text.StyledDocument;
 
 /**
  * A highlightable text pane which colors the text when it is highlighted
@@ -67,8 +72,17 @@ public class HighlightableTextPane extends JTextPane implements Highlightable
 	
 	/** Resets the highlighter for reuse with a new document */
 	public void reset() {
-		// Only the flag is cleared. Styles already applied to the text stay.
 		highlighted = false;
+		// Takes the highlight styles off the text again, keeping its other attributes.
+		StyledDocument doc = getStyledDocument();
+		for (int i = 0; i < doc.getLength(); ) {
+			Element run = doc.getCharacterElement(i);
+			MutableAttributeSet plain = new SimpleAttributeSet(run.getAttributes());
+			for (Iterator it = stylesheet.values().iterator(); it.hasNext(); )
+				plain.removeAttributes(((AttributeSet)it.next()).getAttributeNames());
+			i = run.getEndOffset();
+			doc.setCharacterAttributes(run.getStartOffset(), i - run.getStartOffset(), plain, true);
+		}
 	}
 	
 }

@@ -178,12 +178,17 @@ public class AssistantJobsTest {
 		assertEquals(6, lines.stream().filter(l -> l.endsWith("m")).count());
 
 		Gui.search("replace", "rat[TI]");
+		Gui.choose(new File(tmp.getRoot(), "missing.txt"));
+		assertEquals("PMID file open error.", Gui.message(() -> tableButton("Open").doClick()));
+		assertEquals(6, pool.getRowCount());
+		Files.write(saved.toPath(), "88888888\n".getBytes(), java.nio.file.StandardOpenOption.APPEND);
 		Gui.choose(saved);
 		edt(() -> tableButton("Open").doClick());
-		Gui.waitFor(() -> pool.getRowCount() == 7);
+		Gui.waitFor(() -> pool.getRowCount() == 8);
 		Gui.loaded();
 		assertEquals(6, pool.getMarkCount());
 		assertEquals(lines.get(0).replace("m", ""), pool.getCitation(0).pmid());
+		assertEquals("Not in PubMed", pool.getCitation(7).title());
 	}
 
 	@Test
@@ -197,6 +202,7 @@ public class AssistantJobsTest {
 		assertEquals("The max number is not correct.", done.toString());
 
 		Gui.answerOption("2");
+		edt(() -> pool.setStop(true));
 		edt(() -> tableButton("Related Articles").doClick());
 		Gui.waitFor(() -> pool.getRowCount() == 3);
 		Gui.loaded();
@@ -209,7 +215,8 @@ public class AssistantJobsTest {
 		Gui.search("replace", "mori h[AU] AND barley");
 		edt(() -> table.setValueAt(Boolean.TRUE, 0, 0));
 		edt(() -> table.setValueAt(Boolean.TRUE, 1, 0));
-		String[][] formats = { { "BibTex", "@article{" }, { "EndNote", "%0 Journal Article" }, { "Procite/RM", "TY  - JOUR" } };
+		// A BibTeX key holds no spaces or commas.
+		String[][] formats = { { "BibTex", "@article\\{[^\\s,]+\\d{4},\n" }, { "EndNote", "%0 Journal Article" }, { "Procite/RM", "TY  - JOUR" } };
 		for (String[] format : formats) {
 			File out = new File(tmp.getRoot(), format[0].replace('/', '_'));
 			Gui.answer(Exporter.class, ex -> {
@@ -220,7 +227,7 @@ public class AssistantJobsTest {
 			edt(() -> tableButton("Export").doClick());
 			Gui.waitFor(() -> Gui.status().equals("Exported 2 citations.") && out.length() > 0);
 			String text = new String(Files.readAllBytes(out.toPath()));
-			assertEquals(format[0], 2, text.split(java.util.regex.Pattern.quote(format[1])).length - 1);
+			assertEquals(format[0], 2, text.split(format[1]).length - 1);
 			assertTrue(text.contains("Barley alpha-amylase Met53"));
 			edt(() -> Controller.statusBar.showMessage(""));
 		}
@@ -233,7 +240,13 @@ public class AssistantJobsTest {
 		clickCell(0, 1);
 		clickCell(0, 6);
 		edt(() -> click(find(Controller.biblioPanel, HyperlinkLabel.class, l -> true), 1, 1, MouseEvent.BUTTON1));
-		edt(() -> Controller.citationPanel.meshList.setSelectedIndex(0));
+		edt(() -> {
+			javax.swing.JList mesh = Controller.citationPanel.meshList;
+			Rectangle r = mesh.getCellBounds(0, 0);
+			for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED })
+				mesh.dispatchEvent(new MouseEvent(mesh, id, System.currentTimeMillis(), 0, r.x + 2, r.y + 2, 1, false,
+						MouseEvent.BUTTON1));
+		});
 		HighlightableTextPane title = find(Controller.citationPanel, HighlightableTextPane.class,
 				p -> p.getText().startsWith("In vitro study"));
 		edt(() -> title.select(0, 8));

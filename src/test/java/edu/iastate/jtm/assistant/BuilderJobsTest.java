@@ -103,6 +103,7 @@ public class BuilderJobsTest {
 		});
 		edt(() -> {});
 		assertEquals("starch [TI] AND rat AND (blood OR cell)", treeQuery());
+		assertEquals(6, tree.getRowCount());
 		edt(() -> {
 			tree.setSelectionRow(1);
 			termBox.setSelectedItem("amylose");
@@ -262,6 +263,9 @@ public class BuilderJobsTest {
 		int at = title.getText().indexOf("rat");
 		assertEquals(java.awt.Color.RED, StyleConstants.getForeground(
 				title.getStyledDocument().getCharacterElement(at).getAttributes()));
+		edt(() -> button(userPanel, JButton.class, " Clear ").doClick());
+		edt(() -> button(s, JButton.class, "Done").doClick());
+		assertFalse(StyleConstants.isBold(title.getStyledDocument().getCharacterElement(at).getAttributes()));
 	}
 
 	@Test
