@@ -50,8 +50,11 @@ public class AssistantJobsTest {
 	}
 
 	private static void click(java.awt.Component c, int x, int y, int button) {
-		c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, x, y, 1,
-				false, button));
+		mouse(c, MouseEvent.MOUSE_CLICKED, x, y, button);
+	}
+
+	private static void mouse(java.awt.Component c, int id, int x, int y, int button) {
+		c.dispatchEvent(new MouseEvent(c, id, System.currentTimeMillis(), 0, x, y, 1, false, button));
 	}
 
 	private void clickCell(int row, int column) throws Exception {
@@ -243,9 +246,8 @@ public class AssistantJobsTest {
 		edt(() -> {
 			javax.swing.JList mesh = Controller.citationPanel.meshList;
 			Rectangle r = mesh.getCellBounds(0, 0);
-			for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED })
-				mesh.dispatchEvent(new MouseEvent(mesh, id, System.currentTimeMillis(), 0, r.x + 2, r.y + 2, 1, false,
-						MouseEvent.BUTTON1));
+			mouse(mesh, MouseEvent.MOUSE_PRESSED, r.x + 2, r.y + 2, MouseEvent.BUTTON1);
+			mouse(mesh, MouseEvent.MOUSE_RELEASED, r.x + 2, r.y + 2, MouseEvent.BUTTON1);
 		});
 		HighlightableTextPane title = find(Controller.citationPanel, HighlightableTextPane.class,
 				p -> p.getText().startsWith("In vitro study"));
