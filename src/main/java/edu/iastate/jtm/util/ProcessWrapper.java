@@ -6,6 +6,8 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.util.Collections;
+import java.util.StringTokenizer;
 import java.util.Vector;
 
 /**
@@ -99,7 +101,10 @@ public class ProcessWrapper extends DefaultMonitorable {
     */
    public int run(String args) throws IOException {
        if (args == null) args = "";
-       proc = Runtime.getRuntime().exec(cmdline + " " + args);
+       // the command path is one argument, even with spaces; the arguments split on white space
+       Vector argv = new Vector(Collections.list(new StringTokenizer(args)));
+       argv.add(0, cmdline);
+       proc = Runtime.getRuntime().exec((String[]) argv.toArray(new String[0]));
        stderr = new BufferedReader(new InputStreamReader(proc.getErrorStream()));
        stdout = new BufferedReader(new InputStreamReader(proc.getInputStream()));
        
@@ -120,6 +125,9 @@ public class ProcessWrapper extends DefaultMonitorable {
            if (gotoSleep) {
                try {
                    exitValue = proc.exitValue(); // Has process finished?
+                   // read what the process wrote just before it ended
+                   for (int count; (count = stdout.read(cbuf, 0, BUFFER_SIZE)) > 0; ) processStdout(cbuf, count);
+                   for (int count; (count = stderr.read(cbuf, 0, BUFFER_SIZE)) > 0; ) processStderr(cbuf, count);
                    terminated = true;
                    end(exitValue);
                    stdout.close();
@@ -132,7 +140,11 @@ public class ProcessWrapper extends DefaultMonitorable {
                    try {
                        Thread.sleep(waitTime);
                    }
-                   catch(InterruptedException ie) {}
+                   catch(InterruptedException ie) {
+                       // cancelled: end the process, and keep the interrupt for the caller
+                       proc.destroy();
+                       Thread.currentThread().interrupt();
+                   }
                }
            }
        }

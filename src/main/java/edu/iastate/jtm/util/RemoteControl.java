@@ -48,6 +48,8 @@ public class RemoteControl implements UserInfo {
     }
     
     private void startSession() throws JSchException {
+        // the host must be listed with its key in the user's known_hosts, as for ssh itself
+        jsch.setKnownHosts(System.getProperty("user.home") + "/.ssh/known_hosts");
         session = jsch.getSession(user, host, 22);
         session.setUserInfo(this);
         session.connect();
@@ -93,10 +95,10 @@ public class RemoteControl implements UserInfo {
         channel.connect();
          
         int charRead = 0;
-        // read the greeting; its last two chars are taken as the prompt
+        // read the greeting until it rests; its last two chars are taken as the prompt
         do {
             charRead += fromServer.read(charArray, charRead, bufferSize-charRead);
-        } while (fromServer.ready());
+        } while (fromServer.ready() || charRead < 2 || readyWithin(fromServer, 300));
          
         evokeReceiver(charRead);
         extractPrompt(charRead);
@@ -108,7 +110,13 @@ public class RemoteControl implements UserInfo {
             char bufferLast = 0;
             charRead = 0;
             while (true) {
-                charRead += fromServer.read(charArray, charRead, bufferSize-charRead);
+                int n = fromServer.read(charArray, charRead, bufferSize-charRead);
+                if (n < 0) { // the shell has closed, e.g. on exit
+                    evokeReceiver(charRead);
+                    i = batch.length;
+                    break;
+                }
+                charRead += n;
                 if ((charRead>1 && isPrompt(charArray[charRead-1],charArray[charRead-2])) || 
                         (charRead==1 && isPrompt(charArray[0], bufferLast))) {
                     evokeReceiver(charRead);
@@ -126,6 +134,19 @@ public class RemoteControl implements UserInfo {
      
         channel.disconnect();
         stopSession();
+    }
+    
+    private static boolean readyWithin(Reader r, long millis) throws IOException {
+        for (long end = System.currentTimeMillis() + millis; !r.ready() && System.currentTimeMillis() < end; ) {
+            try {
+                Thread.sleep(10);
+            }
+            catch(InterruptedException ie) {
+                Thread.currentThread().interrupt();
+                break;
+            }
+        }
+        return r.ready();
     }
     
     private char lastChar, nextLast;
@@ -158,7 +179,7 @@ public class RemoteControl implements UserInfo {
     }
     public boolean promptYesNo(String message) {
         System.out.println(message);
-        return true;
+        return false; // an unknown or changed host key is refused
     }
 	/**
 	 * @return the host

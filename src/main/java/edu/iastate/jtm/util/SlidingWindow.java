@@ -444,11 +444,11 @@ public class SlidingWindow {
 	// range.
 	if ( length > 0 && dst != null && original != null ) {
 	    // Stride positions are relative to the buffer position, as CharSequence access on a
-	    // CharBuffer is, so the array index adds it.
-	    if ( original instanceof CharBuffer ) {
+	    // CharBuffer is, so the array index adds it and the array offset.
+	    if ( original instanceof CharBuffer && ((CharBuffer) original).hasArray() ) {
 		CharBuffer buffer = (CharBuffer) original;
 		char[] array = buffer.array();
-		int start = buffer.position() + from;
+		int start = buffer.arrayOffset() + buffer.position() + from;
 		dst.put(array, start, length);
 	    }
 	    else {

@@ -2,6 +2,7 @@ package edu.iastate.jtm.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -12,6 +13,8 @@ import java.util.List;
 import javax.swing.JButton;
 import javax.swing.JFileChooser;
 import javax.swing.JTextField;
+
+import com.jcraft.jsch.JSchException;
 
 import org.dom4j.Document;
 import org.dom4j.DocumentHelper;
@@ -60,11 +63,27 @@ public class UtilToolsTest {
 		RemoteControl rc = new RemoteControl("jtmtest", "127.0.0.1", "jtm-test-pw");
 		StringBuilder got = new StringBuilder();
 		rc.addRemoteReceiver((buffer, offset, length) -> got.append(buffer, offset, length));
-		rc.execute("echo one; echo two");
-		assertEquals("one\ntwo\n", got.toString());
-		got.setLength(0);
-		rc.execute(new String[] { "echo alpha", "expr 6 \\* 7" });
-		assertTrue(got.toString(), got.toString().contains("alpha") && got.toString().contains("42"));
+		String home = System.getProperty("user.home");
+		try {
+			// a host missing from known_hosts is refused; once listed with its keys it is let in
+			System.setProperty("user.home", tmp.newFolder("home").getPath());
+			assertThrows(JSchException.class, () -> rc.execute("echo one"));
+			StringBuilder known = new StringBuilder();
+			for (File key : new File("/etc/ssh").listFiles((dir, name) -> name.matches("ssh_host_.*_key\\.pub")))
+				known.append("127.0.0.1 ").append(new String(Files.readAllBytes(key.toPath())));
+			tmp.newFolder("home", ".ssh");
+			write("home/.ssh/known_hosts", known.toString());
+			rc.execute("echo one; echo two");
+			assertEquals("one\ntwo\n", got.toString());
+			got.setLength(0);
+			rc.execute(new String[] { "echo alpha", "expr 6 \\* 7" });
+			assertTrue(got.toString(), got.toString().contains("alpha") && got.toString().contains("42"));
+			got.setLength(0);
+			rc.execute(new String[] { "echo beta", "exit" }); // the shell closes before a prompt
+			assertTrue(got.toString(), got.toString().contains("beta"));
+		} finally {
+			System.setProperty("user.home", home);
+		}
 	}
 
 	@Test
@@ -81,7 +100,8 @@ public class UtilToolsTest {
 		assertTrue(StandIns.stdout(() -> SlidingWindow.main(new String[] { "IL-2 binds" })).contains("Stride #1-->2"));
 		assertEquals("(PKC),-->PKC\n", StandIns.stdout(() -> TokenProcessor.main(new String[] { "(PKC)," })));
 
-		File script = write("t.sh", "#!/bin/sh\necho out $1\nexit 3\n");
+		File script = new File(tmp.newFolder("bin dir"), "t.sh"); // a command path with a space
+		Files.write(script.toPath(), "#!/bin/sh\necho out $1\nexit 3\n".getBytes());
 		script.setExecutable(true);
 		ProcessWrapper pw = new ProcessWrapper(script.getPath());
 		List<String> reports = new ArrayList<String>();
