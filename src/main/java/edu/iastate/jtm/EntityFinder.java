@@ -449,8 +449,11 @@ public class EntityFinder extends DefaultMonitorable {
 				extractEmbededAbbreviation();
 
 				// Checked here, right after the matched term, before peeking can move the window
-				// end.
+				// end. The end is then put back, so peeking starts right after the term and the hit
+				// span leaves the abbreviation out.
+				int termEnd = slidingWindow.end();
 				checkAbbreviation(longForm);
+				slidingWindow.end(termEnd);
 				// peek next to see if a token is the component of a upper-level
 				// entity. e.g. estrogen receptor. The cursor position of the
 				// sliding window will be kept unchanged even peeking tokens.

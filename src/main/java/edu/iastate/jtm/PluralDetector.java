@@ -21,7 +21,7 @@ public class PluralDetector {
 	 * The whole input must match: optional leading non-word characters, then one word ending in s.
 	 * Text with inner spaces, such as "red blood cells", never matches.
 	 */
-	private static Matcher pluralMatcher = Pattern.compile(
+	private Matcher pluralMatcher = Pattern.compile(
 			"(\\W*)(\\w+s)").matcher(
 			"");
 
@@ -29,7 +29,7 @@ public class PluralDetector {
 	 * Tried only when the first pattern fails, so it applies to text with a space or hyphen
 	 * inside. "EBV-LMPs" becomes "EBV-LMP", while "PKCs" changes only through the dictionary.
 	 */
-	private static Matcher abbMatcher = Pattern.compile(
+	private Matcher abbMatcher = Pattern.compile(
 			"([\\w -]{2,13}[A-Z])s").matcher(
 			"");
 
@@ -78,12 +78,13 @@ public class PluralDetector {
 	 * This method is intended to make faster singlization but non-side effect.
 	 * I hope most plural won't have leading group.
 	 */
-	public String singlize(String plural) {
+	public synchronized String singlize(String plural) {
 		pluralMatcher.reset(plural);
 		String lookup = plural;
 		if (pluralMatcher.matches()) {
 			String leading = pluralMatcher.group(1);
 			String toMatch = pluralMatcher.group(2);
+			lookup = toMatch;
 			if (dictionary.match(toMatch) == 2) {
 				lookup = (String) dictionary.getMatchedValue();
 			}
@@ -99,7 +100,7 @@ public class PluralDetector {
 		return lookup;
 	}
 
-	public void singlize(CharBuffer plural) {
+	public synchronized void singlize(CharBuffer plural) {
 		pluralMatcher.reset(plural);
 		if (pluralMatcher.matches()) {
 			int oriPosition = plural.position();
@@ -131,6 +132,7 @@ public class PluralDetector {
 			pd = new PluralDetector(new File("singles.txt"));
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;
 		}
 
 		CharBuffer buf = CharBuffer.allocate(100);

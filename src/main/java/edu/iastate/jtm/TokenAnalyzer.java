@@ -92,8 +92,8 @@ public class TokenAnalyzer {
             aToken = m.group(1);
             m = gdEnd.matcher(aToken);
         }
-        // A token made only of a name or number leaves aToken empty, and an empty string is still
-        // added as the first piece: "alpha" gives "", "alpha".
+        // A token made only of a name or number leaves aToken empty, and no empty piece is added:
+        // "alpha" gives "alpha".
         if (aToken.length() > 0) {
             m = capEnd.matcher(aToken);
             // Only a run of capitals after a lower-case letter is split: "ProteinABC" gives
@@ -112,7 +112,8 @@ public class TokenAnalyzer {
             }
             aToken = m.group(2);
         }
-        tokens.add(decap(aToken));
+        if (aToken.length() > 0)
+            tokens.add(decap(aToken));
         while (!s.isEmpty()) {
             tokens.add(decap((String) s.pop()));
         }

@@ -54,6 +54,7 @@ public class EntityFinderTest {
 		finder.findEntity(text);
 		assertEquals(2, finder.getHitsCount());
 		assertEquals("EBV-LMP1", text.substring(finder.getHit(1).getLeft(), finder.getHit(1).getRight()));
+		assertEquals("The <e=PROTEIN>estrogen receptor</e> (ER) binds", tag("The estrogen receptor (ER) binds"));
 	}
 
 	@Test

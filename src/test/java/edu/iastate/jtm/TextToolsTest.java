@@ -49,6 +49,7 @@ public class TextToolsTest {
 		PluralDetector pd = new PluralDetector(singles);
 		assertEquals("cell", pd.singlize("Cells"));
 		assertEquals(" kinase", pd.singlize(" kinases"));
+		assertEquals(" cytokines", pd.singlize(" cytokines"));
 		assertEquals("EBV-LMP", pd.singlize("EBV-LMPs"));
 		assertEquals("red blood cells", pd.singlize("red blood cells"));
 	}
