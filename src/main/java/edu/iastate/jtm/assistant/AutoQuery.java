@@ -16,6 +16,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.BitSet;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -181,8 +182,9 @@ public class AutoQuery {
             buf.append(token2Query((Token) commonTerm.get(i)));
         }
 
-        // append topTerms
-        if (topTerms != null) {
+        // append topTerms; a citation left with no top term is matched by the terms before, so
+        // then the OR of groups would narrow nothing and is left out
+        if (topTerms != null && !Arrays.asList(topTerms).contains(Collections.EMPTY_LIST)) {
             // The OR of per-citation groups needs parentheses only when something precedes it,
             // e.g. "q AND cell AND ((x AND y) OR z)".
             boolean needParen = (buf.length() > 0);

@@ -90,9 +90,9 @@ public class CitationPool extends AbstractTableModel implements Markable, Monito
 	}
 	
 	/**
-	 * Drops any pending retrievals. It then indexes by PMID only the current citations whose full
-	 * record is cached, so AND and REPLACE can reuse them. The list is emptied except in OR mode,
-	 * which appends.
+	 * Drops any pending retrievals. It then indexes by PMID the current citations whose full record
+	 * is cached, so AND and REPLACE can reuse them, and in OR mode all of them, so listed PMIDs are
+	 * not added again. The list is emptied except in OR mode, which appends.
 	 */
 	private void prepareSet(int mode) {
 		synchronized(newbie) {
@@ -106,7 +106,7 @@ public class CitationPool extends AbstractTableModel implements Markable, Monito
 		int n = pmidList.size();
 		for(int i=0; i<n; i++) {
 			MedCitation cit = (MedCitation)pmidList.get(i);
-			if(citationPool.containsKey(cit))
+			if(citationPool.containsKey(cit) || mode==MODE_OR)
 				pmid2Cit.put(cit.pmid(), cit);
 		}
 		
@@ -626,10 +626,10 @@ public class CitationPool extends AbstractTableModel implements Markable, Monito
 						pool.newbie.clear();
 				}
 				
-				int totalCount = pool.newbie.size();
-				int fetchCount = Math.min(totalCount, batch_size);
-				int left = fetchCount;
-				synchronized(pool.newbie) {					
+				synchronized(pool.newbie) {
+					int totalCount = pool.newbie.size();
+					int fetchCount = Math.min(totalCount, batch_size);
+					int left = fetchCount;
 					for(int i=0; i<fetchCount; i++) {
 						pool.pmidBuf[i] = ((MedCitation)pool.newbie.get(i)).pmid();
 					}
@@ -676,7 +676,13 @@ public class CitationPool extends AbstractTableModel implements Markable, Monito
 								cit.title(NOT_IN_PUBMED);
 								pool.fireTableDataChanged();
 							}
-						} catch(Exception e) { e.printStackTrace(); }
+						} catch(Exception e) {
+							e.printStackTrace();
+							// The batch's entries left are dropped, so a failing batch is not
+							// fetched again and again; a click on a row still fetches it.
+							for(; left>0 && !pool.newbie.isEmpty(); left--)
+								pool.newbie.removeFirst();
+						}
 					}
 					else {
 						pool.progress = 1;

@@ -18,6 +18,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
 import javax.swing.JTextArea;
 import javax.swing.ListModel;
+import javax.swing.SwingUtilities;
 import javax.swing.border.TitledBorder;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
@@ -170,7 +171,12 @@ public class DemoFrame extends JFrame {
                     for (int i=0; i<demo.length; i++) {
                         // Selecting the step also shows its long description through the list
                         // selection listener.
-                        stepList.setSelectedIndex (i);
+                        final int step = i;
+                        SwingUtilities.invokeLater (new Runnable () {
+                                public void run () {
+                                    stepList.setSelectedIndex (step);
+                                }
+                            });
                         demo[i].run (demoBot);
                         try {
                             // The pause gives the builder time to settle before the next step

@@ -26,7 +26,6 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
-import java.awt.event.MouseMotionAdapter;
 import java.io.File;
 import java.io.IOException;
 import java.net.URL;
@@ -234,7 +233,7 @@ public class PmidTablePanel extends JPanel {
 
         // Shows a hand cursor over the PMID and Google Scholar link columns on real rows.
         // Elsewhere it restores the cursor saved on entry.
-        pmidTable.addMouseMotionListener(new MouseMotionAdapter() {
+        MouseAdapter linkCursor = new MouseAdapter() {
             private Cursor cursorEntered;
             public void mouseMoved(MouseEvent e) {
                 Point pos = e.getPoint();
@@ -256,7 +255,9 @@ public class PmidTablePanel extends JPanel {
             public void mouseExited(MouseEvent event) {
                 setCursor(cursorEntered);
             }
-        });
+        };
+        pmidTable.addMouseMotionListener(linkCursor);
+        pmidTable.addMouseListener(linkCursor);
 
         // Single selection lets getSelectedRow identify the one citation that Del, clicks and the
         // detail view act on.

@@ -396,7 +396,7 @@ public class QueryBuilder extends JFrame
     coordinates.querySave  =  ScreenUtil.componentCenter(saveButton);
     coordinates.queryOpen  =  ScreenUtil.componentCenter(openButton);
     coordinates.queryApply  =  ScreenUtil.componentCenter(applyButton);
-    coordinates.queryHelp  =  ScreenUtil.componentCenter(demoButton);
+    coordinates.queryHelp  =  ScreenUtil.componentCenter(helpButton);
     coordinates.templateBox  =  tempBox;
         
     coordinates.queryTree    =  queryTree;

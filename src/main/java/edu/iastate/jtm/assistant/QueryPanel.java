@@ -255,7 +255,11 @@ public class QueryPanel extends JPanel implements QueryConsumer
     // The wait cursor covers only the blocking sendQuery, and it is reset before the background
     // fetch starts.
     setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
-    eSearch.sendQuery(queryField.getText(), limits);
+    // Waits for the fetch of the previous search, which pages through eSearch too
+    synchronized (eSearch)
+    {
+      eSearch.sendQuery(queryField.getText(), limits);
+    }
     int hits = eSearch.getHits();
     Element translation = eSearch.getTranslationStack();
     Controller.statusBar.showMessage(new StringBuffer("Total hits: ").append(hits).toString());
@@ -286,7 +290,10 @@ public class QueryPanel extends JPanel implements QueryConsumer
             {
               Controller.statusBar.showProgress(-1);
               // mode() is read when the worker runs, not when search was called.
-              added = Controller.pmidPool.addSearchResult(eSearch, mode());
+              synchronized (eSearch)
+              {
+                added = Controller.pmidPool.addSearchResult(eSearch, mode());
+              }
             }
             catch (Exception e)
             {

@@ -22,6 +22,8 @@ import javax.swing.JSlider;
 import javax.swing.SwingUtilities;
 import javax.swing.text.StyleConstants;
 
+import org.dom4j.DocumentHelper;
+import org.dom4j.Element;
 import org.junit.Before;
 import org.junit.FixMethodOrder;
 import org.junit.Rule;
@@ -293,5 +295,14 @@ public class BuilderJobsTest {
 		}
 		assertTrue(refined[0], refined[0].startsWith("(\"alpha-amylases\" [MH] OR alpha-amylase) AND (\"hordeum\" [MH] OR barley)"));
 		assertTrue(refined[1].length() > refined[0].length());
+
+		// the third citation has no term beyond the common one, so no OR of groups follows it
+		AutoQuery aq = new AutoQuery(AutoQuery.class.getResource("/pubmed.stop"), null);
+		aq.setPluralDetector(Controller.highlighter.getPluralDetector());
+		String[] titles = { "amylase barley", "amylase barley", "amylase" };
+		Element[] citations = new Element[titles.length];
+		for (int i = 0; i < titles.length; i++)
+			citations[i] = DocumentHelper.parseText("<C><ArticleTitle>" + titles[i] + "</ArticleTitle></C>").getRootElement();
+		assertEquals("amylase", aq.extract(null, citations, 3));
 	}
 }
