@@ -59,9 +59,9 @@ public class DefaultMonitorable implements Monitorable
 	
 	/** Returns true if the client is started and currently running. */
 	public boolean isRunning() {
-		// Only exactly 0 means not running. Negative (nondeterministic) and finished (>= 1) values
-		// both report running here.
-		if (progress!=0) return true;
+		// Exactly 0 means not started and 1 or more finished. Negative (nondeterministic) values
+		// report running.
+		if (progress!=0 && progress<1) return true;
 		return false;
 	}
 	

@@ -12,6 +12,7 @@ import java.awt.dnd.DragSource;
 import java.awt.dnd.DragSourceAdapter;
 import java.awt.dnd.DragSourceContext;
 import java.awt.dnd.DragSourceDragEvent;
+import java.awt.dnd.DragSourceDropEvent;
 import java.awt.dnd.DragSourceListener;
 import java.awt.dnd.DropTarget;
 import java.awt.dnd.DropTargetAdapter;
@@ -86,6 +87,10 @@ public class DnDTree extends JTree
             // dragOver.
             dsc = event.getDragSourceContext();
         }
+
+        public void dragDropEnd(DragSourceDropEvent event) {
+            dsc = null;
+        }
     };
 
     /**
@@ -94,7 +99,12 @@ public class DnDTree extends JTree
 	private DropTargetListener dtListener = new DropTargetAdapter() {
         
         public void dragOver(DropTargetDragEvent event) {
-            
+            // A drag that this tree did not start, e.g. a file from another program, is refused.
+            if (dsc == null) {
+                event.rejectDrag();
+                return;
+            }
+
             // figure out which cell it's over, no drag to self
 			DefaultMutableTreeNode n = mouseOnNode(event);
             // A target must allow children. It must also not be the dragged node or one of its

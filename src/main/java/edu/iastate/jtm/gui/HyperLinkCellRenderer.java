@@ -22,7 +22,8 @@ public class HyperLinkCellRenderer extends DefaultTableCellRenderer
 	protected void setValue(Object value) { 
 		// Quoting keeps '$' and '\' in the value literal. For example, "a$1" stays "a$1" instead
 		// of being read as a group reference.
-		String replacement = Matcher.quoteReplacement(value.toString());
+		// An empty cell (null) shows blank, as with the default renderer.
+		String replacement = Matcher.quoteReplacement(value == null ? "" : value.toString());
 		this.setText(htmlTemplate.replaceFirst("value", replacement));
 		// Only the first "xxx" in the tooltip template is replaced.
 		this.setToolTipText(tooltipTemplate.replaceFirst("xxx", replacement));

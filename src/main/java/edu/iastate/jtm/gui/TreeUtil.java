@@ -44,7 +44,9 @@ public class TreeUtil {
 		// node must lie under the model root, because getPathTo climbs parents until it reaches
 		// it.
 		TreePath path = getPathTo(tree, node);
-		// Expanding the path opens every ancestor, and JTree leaves a leaf node itself unexpanded.
+		// makeVisible opens every ancestor, also of a leaf, which expandPath leaves untouched; a
+		// node with children is then expanded itself.
+		tree.makeVisible(path);
 		tree.expandPath(path);
 		if (select)
 			tree.setSelectionPath(path);

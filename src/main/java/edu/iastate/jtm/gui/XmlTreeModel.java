@@ -1,5 +1,6 @@
 package edu.iastate.jtm.gui;
 
+import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.LinkedList;
 import java.util.List;
@@ -124,7 +125,8 @@ public class XmlTreeModel extends DefaultTreeModel  {
      public void removeNodeFromParent(MutableTreeNode child) {
          // The child must be an XmlTreeNode; its dom4j node is unmapped before it leaves the
          // model.
-         nodeTable.remove( ( (XmlTreeNode) child).getUserObject());
+         for (Enumeration e = ( (XmlTreeNode) child).breadthFirstEnumeration(); e.hasMoreElements(); )
+             nodeTable.remove( ( (XmlTreeNode) e.nextElement()).getUserObject());
          super.removeNodeFromParent(child);
      }
 
@@ -136,9 +138,13 @@ public class XmlTreeModel extends DefaultTreeModel  {
 
      public void updateElement(Element changed) {
        XmlTreeNode changedNode = (XmlTreeNode) nodeTable.get(changed);
-       // Rebuilds the subtree from the element's current attributes and child elements. Re-added
-       // nodes replace their table entries.
+       // Rebuilds the subtree from the element's current attributes and child elements. The old
+       // descendants leave the table, and the views hear of their removal.
+       for (Enumeration e = changedNode.breadthFirstEnumeration(); e.hasMoreElements(); )
+           nodeTable.remove( ( (XmlTreeNode) e.nextElement()).getUserObject());
+       nodeTable.put(changed, changedNode);
        changedNode.removeAllChildren();
+       nodeStructureChanged(changedNode);
 	       addSubTree(changedNode);
      }
    

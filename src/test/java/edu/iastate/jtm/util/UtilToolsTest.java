@@ -13,6 +13,8 @@ import java.util.List;
 import javax.swing.JButton;
 import javax.swing.JFileChooser;
 import javax.swing.JTextField;
+import javax.swing.JTree;
+import javax.swing.tree.TreePath;
 
 import com.jcraft.jsch.JSchException;
 
@@ -27,6 +29,7 @@ import edu.iastate.jtm.DuplicationChecker;
 import edu.iastate.jtm.StandIns;
 import edu.iastate.jtm.assistant.Gui;
 import edu.iastate.jtm.gui.FileBar;
+import edu.iastate.jtm.gui.TreeUtil;
 import edu.iastate.jtm.gui.XmlTreeModel;
 
 /**
@@ -157,5 +160,17 @@ public class UtilToolsTest {
 		assertEquals(2, model.getChildCount(model.getTreeNode(c)));
 		model.removeNodeFromParent(doc.selectSingleNode("/a/b"));
 		assertEquals(2, model.getChildCount(model.getRoot()));
+
+		// a tree showing the rebuilt element gets its rows right, and a leaf is opened to
+		JTree tree = new JTree(model);
+		tree.expandRow(0);
+		Element a = doc.getRootElement();
+		a.remove(a.attribute("x"));
+		a.addElement("f");
+		model.updateElement(a);
+		tree.expandRow(0);
+		assertEquals(4, tree.getRowCount()); // a, b, c, f
+		TreeUtil.expandTo(tree, model.getTreeNode(c.element("d")), false);
+		assertTrue(tree.isVisible(new TreePath(model.getPathToRoot(model.getTreeNode(c.element("d"))))));
 	}
 }
