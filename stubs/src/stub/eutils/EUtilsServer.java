@@ -382,8 +382,9 @@ public class EUtilsServer {
 			out.append("<Id>").append(escape(id)).append("</Id>");
 		out.append("</IdList><LinkSetDb><DbTo>").append(escape(p.getOrDefault("db", "pubmed")))
 				.append("</DbTo><LinkName>pubmed_pubmed</LinkName>");
-		for (String id : ids)
-			out.append("<Link><Id>").append(escape(id)).append("</Id><Score>2147483647</Score></Link>");
+		for (String id : ids) // a PMID that no record has links to nothing, not even itself
+			if (byPmid.containsKey(id))
+				out.append("<Link><Id>").append(escape(id)).append("</Id><Score>2147483647</Score></Link>");
 		for (Citation c : related)
 			out.append("<Link><Id>").append(c.pmid).append("</Id><Score>").append(scores.get(c)).append("</Score></Link>");
 		return out.append("</LinkSetDb></LinkSet></eLinkResult>\n").toString();

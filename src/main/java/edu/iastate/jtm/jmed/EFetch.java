@@ -527,12 +527,13 @@ public class EFetch
     }
 
     /**
-     * Copies the whole stream, decoded with the platform default charset, then closes the stream
-     * but not the writer.
+     * Copies the whole stream, decoded as the UTF-8 the service sends, then closes the stream but
+     * not the writer.
      */
     public static void outputStream(InputStream stream, Writer writer)
         throws IOException {
-        Reader reader = new InputStreamReader(stream);
+        Reader reader = new InputStreamReader(stream, "UTF-8");
+        char[] array = new char[20000];
         int charRead = 0;
         while (charRead >= 0) {
             charRead = reader.read(array);
@@ -543,9 +544,4 @@ public class EFetch
 
         stream.close();
     }
-
-    /**
-     * Static, so this one buffer is used by every call in every instance.
-     */
-    private static char[] array = new char[20000];
 }

@@ -28,7 +28,7 @@ public class ELink extends EUtility {
             // The first two Id nodes per input ID are skipped. With 3 input IDs, 40 Id nodes and
             // max 10, nodes 6 to 15 are returned.
             oriCount = (pmids.length << 1);
-            related = new String[Math.min(max, ids.size() - oriCount)];
+            related = new String[Math.max(0, Math.min(max, ids.size() - oriCount))];
             for (int i = 0, offset = oriCount; i < related.length; ++i, ++offset) {
                 related[i] = ((Element) ids.get(offset)).getText();
             }
@@ -52,7 +52,7 @@ public class ELink extends EUtility {
             ids = xmlResult.selectNodes("//Id");
             oriCount = (original.length << 1);
 
-            relCount = Math.min(related.length, ids.size() - oriCount);
+            relCount = Math.max(0, Math.min(related.length, ids.size() - oriCount));
             for (int i = 0, offset = oriCount; i < relCount; ++i, ++offset) {
                 related[i] = ((Element) ids.get(offset)).getText();
             }

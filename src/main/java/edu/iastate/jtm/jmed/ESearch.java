@@ -342,7 +342,10 @@ public int retrieveBatch(List pmids) throws DocumentException {
 public void retrieveAll(String[] pmids) throws DocumentException {
     while(hasMorePmids()) {
 	// Passing totalRetrieved as the offset makes the batches fill the array one after another.
-	retrieveBatch(pmids, totalRetrieved);
+	// A page with no IDs (an error document) ends the paging.
+	if(retrieveBatch(pmids, totalRetrieved) == 0) {
+	    break;
+	}
     }
 }
 
@@ -358,7 +361,9 @@ public String[] retrieveAll() throws DocumentException {
 
 public void retrieveAll(List pmids) throws DocumentException {
     while(hasMorePmids()) {
-	retrieveBatch(pmids);
+	if(retrieveBatch(pmids) == 0) {
+	    break;
+	}
     }
 }
 
@@ -376,6 +381,9 @@ public void retrieveAll(File output) throws DocumentException, IOException {
     }
     while(hasMorePmids()) {
 	int retrieved = retrieveBatch(tempBuf, 0);
+	if(retrieved == 0) {
+	    break;
+	}
 	for(int i = 0; i < retrieved; ++i) {
 	    pwriter.println(tempBuf[i]);
 	}
@@ -399,6 +407,9 @@ public void retrieveAll(String prefix, int size) throws DocumentException, IOExc
     }
     while(hasMorePmids()) {
 	int retrieved = retrieveBatch(tempBuf, 0);
+	if(retrieved == 0) {
+	    break;
+	}
 	for(int i = 0; i < retrieved; ++i) {
 	    // fSize counts the pmids already written to the current file
 	    if(fSize++ >= size) {

@@ -111,6 +111,10 @@ public static void stopService(boolean dropAllJobs) {
     synchronized(EUtility.class) {
 	inService = false;
     }
+    // A worker waiting on the empty queue wakes, sees inService false and ends.
+    synchronized(jobQueue) {
+	jobQueue.notifyAll();
+    }
     if(dropAllJobs) {
 	while(!jobQueue.isEmpty()) {
 	    Job job = (Job)jobQueue.removeFirst();
@@ -160,13 +164,15 @@ protected void addJob(String parameter, Processor processor, boolean waitForResu
 	startService();
     }
     
-    synchronized(jobQueue) {
-	jobQueue.addLast(new Job(parameter, processor));
-	jobQueue.notify();
-    }
+    // resultReady is held from before the job is queued, so the processor's notify cannot come
+    // before the wait.
+    synchronized(resultReady) {
+	synchronized(jobQueue) {
+	    jobQueue.addLast(new Job(parameter, processor));
+	    jobQueue.notify();
+	}
 
-    if(waitForResult) {
-	synchronized(resultReady) {
+	if(waitForResult) {
 	    try {
 		resultReady.wait();
 	    } catch(InterruptedException e) {}

@@ -116,9 +116,8 @@ public class MedlineParser extends StreamXMLParser {
 
 
 	/**
-	 * The count is raised before writing, so the first file gets size-1 PMIDs and each later file
-	 * gets size. With size 3, file 1 holds 2 and file 2 holds the next 3. File 1 is created even
-	 * for empty input.
+	 * Each file gets size PMIDs, the last one the rest. With size 3 and 5 PMIDs, file 1 holds 3 and
+	 * file 2 the next 2. File 1 is created even for empty input.
 	 */
 	public void extractPmids(String prefix, int size) throws DocumentException, IOException {
 
@@ -126,11 +125,11 @@ public class MedlineParser extends StreamXMLParser {
 		int fSize = 0;
 		PrintWriter pwriter = new PrintWriter(new FileWriter(prefix + fCount + ".pid"));
 		while (nextUnit(true)) {
-			if (++fSize >= size) {
+			if (fSize++ >= size) {
 				pwriter.close();
 				++fCount;
 				pwriter = new PrintWriter(new FileWriter(prefix + fCount + ".pid"));
-				fSize = 0;
+				fSize = 1;
 			}
 			pwriter.println(CitationManager.getPmid(getUnit()));
 		}

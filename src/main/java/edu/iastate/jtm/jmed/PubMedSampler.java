@@ -58,7 +58,7 @@ public class PubMedSampler {
         samples = new long[sampleSize];
         // count equals n, so the whole sample comes from one call; Colt returns the values sorted
         // ascending, which every single-pass scan below depends on.
-        RandomSampler.sample(sampleSize, maxRange, sampleSize, 0, samples, 0, null);
+        RandomSampler.sample(sampleSize, maxRange + 1, sampleSize, 0, samples, 0, null);
     }
 
     public int getGroupNum() {
@@ -89,7 +89,8 @@ public class PubMedSampler {
     public void samplePmidFromFile(File infile) throws IOException {
         pickedPmid.clear();
         pickedPmid.ensureCapacity(sampleSize);
-        // The pre-increment counts lines from 1, so a sample value of 3 picks the third line.
+        // The post-increment counts lines from 0, as the parser methods count units, so a sample
+        // value of 2 picks the third line.
         int unitCount = 0;
         int pickCount = 0;
         int nextPick = (int)samples[pickCount];
@@ -98,7 +99,7 @@ public class PubMedSampler {
         while ((buf = br.readLine()) != null) {
             // One line is read per iteration, so each line yields at most one pick; if the file
             // ends first, fewer than sampleSize PMIDs are kept.
-            if (++unitCount >= nextPick) {
+            if (unitCount++ >= nextPick) {
                 pickedPmid.add(buf);
                 ++pickCount;
                 if (pickCount == sampleSize) {

@@ -442,9 +442,9 @@ public class Query extends DefaultTreeModel {
 
         public void getTermString(Set terms) {
             String tmp = term;
-            // A quoted phrase loses its first and last characters, so "\"heart attack\"" adds
+            // A quoted phrase loses its quotes, so "\"heart attack\"" adds
             // heart attack; lowercasing makes case variants one entry in the set.
-            if (term.startsWith("\"")) {
+            if (term.length() > 1 && term.startsWith("\"") && term.endsWith("\"")) {
                 tmp = term.substring(1, term.length() - 1);
             }
             terms.add(tmp.toLowerCase());

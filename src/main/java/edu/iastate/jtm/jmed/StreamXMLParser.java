@@ -140,6 +140,7 @@ public class StreamXMLParser {
 			reader = new BufferedReader(new InputStreamReader(gzis));
 		} else if (filename.endsWith(".zip") || filename.endsWith(".ZIP")) {
 			ZipInputStream zis = new ZipInputStream(new FileInputStream(file));
+			zis.getNextEntry(); // the first entry is read
 			reader = new BufferedReader(new InputStreamReader(zis));
 		} else {
 			reader = new BufferedReader(new FileReader(file));

@@ -5,8 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.dom4j.io.SAXReader;
 import org.junit.BeforeClass;
@@ -72,6 +75,7 @@ public class FetchApiTest {
 		String[] related = link.getRelatedArticles(new String[] { "10603001" }, 2);
 		assertEquals("10603006", related[0]);
 		assertEquals(2, related.length);
+		assertEquals(0, link.getRelatedArticles(new String[] { "88888888" }, 2).length); // no links
 	}
 
 	@Test
@@ -113,6 +117,14 @@ public class FetchApiTest {
 		File pmids = new File(tmp.getRoot(), "pmids.txt");
 		lister.extractPmids(pmids);
 		assertEquals("10601001", Files.readAllLines(pmids.toPath()).get(0));
+		File zip = new File(tmp.getRoot(), "split1.zip"); // a zipped part is read the same
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+			out.putNextEntry(new ZipEntry("split1.xml"));
+			out.write(Files.readAllBytes(new File(prefix + "1.xml").toPath()));
+		}
+		lister.open(zip);
+		lister.extractPmids(pmids);
+		assertEquals(20, Files.readAllLines(pmids.toPath()).size());
 	}
 
 	@Test
@@ -124,10 +136,9 @@ public class FetchApiTest {
 		sampler.samplePmidFromFile(ids);
 		String[] fromFile = new String[3];
 		sampler.copySampleGroup(fromFile, 0);
-		// Lines count from 1, and each line is taken at most once.
-		long line = 0;
+		// Lines count from 0, as the parser's units do.
 		for (int i = 0; i < 3; i++) {
-			line = Math.max(picks[i], line + 1);
+			long line = picks[i] + 1;
 			assertEquals("a" + line, fromFile[i]);
 		}
 
