@@ -800,8 +800,8 @@ public class PubMedFetcher {
 	 * @see fetchXml, fetchFasta
 	 */
 	public void outputStream(InputStream stream, Writer writer) throws IOException {
-		// The stream is decoded with the platform default charset.
-		Reader reader = new InputStreamReader(stream);
+		// The service sends UTF-8.
+		Reader reader = new InputStreamReader(stream, "UTF-8");
 		// The one char buffer of this instance is reused for every copy, so concurrent calls on
 		// the same fetcher would share it.
 		fetchBuffer.clear();
@@ -954,8 +954,9 @@ public class PubMedFetcher {
 			writer.flush();
 		}
 		catch (Exception e) {
-			// Only the exception message is printed; the process then ends normally.
+			// Only the exception message is printed; the process then ends with status 1.
 			System.err.println(e.getMessage());
+			System.exit(1);
 		}
 	}
 }

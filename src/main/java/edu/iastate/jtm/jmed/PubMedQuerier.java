@@ -312,6 +312,8 @@ public class PubMedQuerier {
 					System.err.println(e.getMessage());
 					e.printStackTrace();
 				}
+				hits = 0;
+				return QUERY_FAIL;
 			}
 		}
 
@@ -338,7 +340,7 @@ public class PubMedQuerier {
 		}
 		else {
 			if (verbose)
-				System.out.println(new StringBuffer("Query \"").append(queryTerm).append("\" failed in ").append(limits.getField()).toString());
+				System.out.println(new StringBuffer("Query \"").append(queryTerm).append("\" failed in ").append(limits == null ? "all" : limits.getField()).toString());
 			hits = 0;
 			return QUERY_FAIL;
 		}

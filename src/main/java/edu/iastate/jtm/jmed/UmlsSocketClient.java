@@ -16,7 +16,7 @@ import java.util.regex.Pattern;
  * its socket port, and prints the result to the console.
  */
 public class UmlsSocketClient {
-    private static final Matcher paramMatcher = Pattern.compile("%\\d+%").matcher("");
+    private static final Matcher paramMatcher = Pattern.compile("%(\\d+)%").matcher("");
 
     /**
      * A response is complete when a chunk read from the server ends with %%.
@@ -50,17 +50,18 @@ public class UmlsSocketClient {
     public UmlsSocketClient(File template) {
         try {
             FileReader reader = new FileReader(template);
-            // A single read call; only the chars it returns become the template.
-            int chars = reader.read(responseBuffer.array());
+            // Read until the end of the file; an empty file gives an empty template.
+            int chars = 0;
+            for (int n; (n = reader.read(responseBuffer.array(), chars, responseBuffer.capacity() - chars)) > 0; )
+                chars += n;
             reader.close();
             responseBuffer.limit(chars);
             queryTemplate = responseBuffer.toString();
 
             paramMatcher.reset(queryTemplate);
-            // Counts occurrences, not distinct indices: a template using %0% twice needs two
-            // arguments.
+            // Counts the distinct indices: a template using %0% twice needs one argument.
             while (paramMatcher.find()) {
-                numParam++;
+                numParam = Math.max(numParam, Integer.parseInt(paramMatcher.group(1)) + 1);
             }
 
             server = new Socket(HOST, PORT);
@@ -73,6 +74,8 @@ public class UmlsSocketClient {
     }
 
     public void close() {
+        if (server == null) // no connection was opened
+            return;
         try {
             server.close();
             toServer.close();
@@ -83,8 +86,8 @@ public class UmlsSocketClient {
     }
 
     public void sendQuery(String[] args) {
-        if (queryTemplate == null) {
-            System.err.println("Query template not available.");
+        if (queryTemplate == null || toServer == null) {
+            System.err.println("Query template or server not available.");
             return;
         }
 
@@ -97,9 +100,8 @@ public class UmlsSocketClient {
         String query = queryTemplate;
         int n = args.length;
         for (int i = 0; i < n; i++) {
-            // Each args[i] is a regex replacement string, so '$' and '\' in it are not taken
-            // literally.
-            query = query.replaceAll("%" + i + "%", args[i]);
+            // quoteReplacement keeps '$' and '\' in args[i] literal.
+            query = query.replaceAll("%" + i + "%", Matcher.quoteReplacement(args[i]));
         }
 
         toServer.print(query);
@@ -115,6 +117,7 @@ public class UmlsSocketClient {
         try {
             responseBuffer.clear();
             int chars = fromServer.read(responseBuffer.array());
+            String previous = "";
             // Stops at end of stream or at the end marker; either way querySent is reset.
             while (chars >= 0) {
                 // Only the chars from this read become the string.
@@ -122,8 +125,10 @@ public class UmlsSocketClient {
                 String response = responseBuffer.toString();
                 System.out.print(response);
                 
-                endMatcher.reset(response);
-                // The marker is checked in each chunk alone.
+                // The last char of the chunk before is put in front, so a marker split between two
+                // reads is found too.
+                endMatcher.reset(previous + response);
+                previous = response.substring(chars - 1);
                 if (endMatcher.find()) {
                     break;
                 }

@@ -54,5 +54,7 @@ public class UmlsClientsTest {
 		client.close();
 		assertTrue(out.contains("<Concept term=\"barley\"><CUI>C0020114</CUI>"));
 		assertTrue(out.endsWith("%%"));
+		// a missing template is reported, and the client ends without a connection to close
+		UmlsSocketClient.main(new String[] { "stubs/umls/missing.xml", "barley" });
 	}
 }
