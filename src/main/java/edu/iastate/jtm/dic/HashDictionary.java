@@ -114,9 +114,11 @@ public class HashDictionary extends AbstractDictionary
         else
             val = dictionary.remove(key.toLowerCase());
 
-        // PARTIAL_ENTRY is recognised by reference. Removing a partial key drops it from the
-        // table, but returns null and leaves entryCount unchanged, since partial keys were never
-        // counted.
+        // PARTIAL_ENTRY is recognised by reference. A partial key is put back, since the longer
+        // entries that start with it are reached through it; this returns null and leaves
+        // entryCount unchanged, since partial keys were never counted.
+        if (val == PARTIAL_ENTRY)
+            dictionary.put(caseSensitive ? key : key.toLowerCase(), val);
         if (val == null || val == PARTIAL_ENTRY)
             return null; // no full key found
 
@@ -257,9 +259,9 @@ public class HashDictionary extends AbstractDictionary
             return;
         }
         HashDictionary dic = null;
-        // Both branches build a case-sensitive dictionary.
+        // The optional second argument selects a case-insensitive dictionary.
         if (args.length > 1)
-            dic = new HashDictionary(true);
+            dic = new HashDictionary(false);
         else
             dic = new HashDictionary();
 

@@ -247,7 +247,7 @@ public class Trie {
      * rest of the key on top.
      */
     public String[] splitKey(String key, boolean greedy) {
-        if (key == null)
+        if (key == null || key.length() == 0)
             return null;
         Stack path = new Stack();
         path.push(root);
