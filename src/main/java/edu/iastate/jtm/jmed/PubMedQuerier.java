@@ -494,13 +494,16 @@ public class PubMedQuerier {
 	 */
 	public void retrieveAll(String[] pmids) throws DocumentException, IOException {
 		while (hasMorePmids()) {
-			retrieveBatch(pmids, totalRetrieved);
+			// A page with no IDs (an error document) ends the paging.
+			if (retrieveBatch(pmids, totalRetrieved) == 0)
+				break;
 		}
 	}
 	
 	public void retrieveAll(List pmids) throws DocumentException, IOException {
 		while (hasMorePmids()) {
-			retrieveBatch(pmids);
+			if (retrieveBatch(pmids) == 0)
+				break;
 		}
 	}
 	
@@ -519,6 +522,8 @@ public class PubMedQuerier {
 
 		while (hasMorePmids()) {
 			int retrieved = retrieveBatch(tempBuf, 0); // assign ids
+			if (retrieved == 0)
+				break;
 			for (int i = 0; i < retrieved; i++)
 				pwriter.println(tempBuf[i]);
 		}
@@ -527,9 +532,8 @@ public class PubMedQuerier {
 	}
 
 	/**
-	 * Writes prefix1.pid, prefix2.pid and so on. The counter is tested before each write, so the
-	 * first file receives size-1 Ids and each later file receives size. With size 3, file 1 holds
-	 * 2 Ids and file 2 holds 3. With size 1, file 1 stays empty.
+	 * Writes prefix1.pid, prefix2.pid and so on, size Ids each, the last one the rest. With size 3
+	 * and 5 Ids, file 1 holds 3 and file 2 holds 2.
 	 */
 	public void retrieveAll(String prefix, int size) throws DocumentException, IOException {
 		int fCount = 1, fSize = 0;
@@ -542,12 +546,14 @@ public class PubMedQuerier {
 
 		while (hasMorePmids()) {
 			int retrieved = retrieveBatch(tempBuf, 0); // assign ids
+			if (retrieved == 0)
+				break;
 			for (int i = 0; i < retrieved; i++) {
-				if (++fSize >= size) {
+				if (fSize++ >= size) {
 					pwriter.close();
 					fCount++;
 					pwriter = new PrintWriter(new FileWriter(new StringBuffer(String.valueOf(prefix)).append(fCount).append(".pid").toString()));
-					fSize = 0;
+					fSize = 1;
 				}
 				pwriter.println(tempBuf[i]);
 			}
