@@ -678,10 +678,12 @@ public class CitationPool extends AbstractTableModel implements Markable, Monito
 							}
 						} catch(Exception e) {
 							e.printStackTrace();
-							// The batch's entries left are dropped, so a failing batch is not
-							// fetched again and again; a click on a row still fetches it.
-							for(; left>0 && !pool.newbie.isEmpty(); left--)
-								pool.newbie.removeFirst();
+							// A failing batch is tried again after a pause, not at once and
+							// without end, so the rows fill once the service is back; Stop
+							// drops it.
+							try {
+								pool.newbie.wait(3000);
+							} catch (InterruptedException ie) {}
 						}
 					}
 					else {
