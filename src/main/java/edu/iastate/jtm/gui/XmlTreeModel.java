@@ -123,11 +123,16 @@ public class XmlTreeModel extends DefaultTreeModel  {
      }
 
      public void removeNodeFromParent(MutableTreeNode child) {
-         // The child must be an XmlTreeNode; its dom4j node is unmapped before it leaves the
+         // The child must be an XmlTreeNode; its dom4j nodes are unmapped before it leaves the
          // model.
-         for (Enumeration e = ( (XmlTreeNode) child).breadthFirstEnumeration(); e.hasMoreElements(); )
-             nodeTable.remove( ( (XmlTreeNode) e.nextElement()).getUserObject());
+         unmapSubTree( (XmlTreeNode) child);
          super.removeNodeFromParent(child);
+     }
+
+     /** Removes the table entries of the node and all its descendants. */
+     private void unmapSubTree(XmlTreeNode node) {
+         for (Enumeration e = node.breadthFirstEnumeration(); e.hasMoreElements(); )
+             nodeTable.remove( ( (XmlTreeNode) e.nextElement()).getUserObject());
      }
 
      public void removeNodeFromParent(Node child) {
@@ -140,8 +145,7 @@ public class XmlTreeModel extends DefaultTreeModel  {
        XmlTreeNode changedNode = (XmlTreeNode) nodeTable.get(changed);
        // Rebuilds the subtree from the element's current attributes and child elements. The old
        // descendants leave the table, and the views hear of their removal.
-       for (Enumeration e = changedNode.breadthFirstEnumeration(); e.hasMoreElements(); )
-           nodeTable.remove( ( (XmlTreeNode) e.nextElement()).getUserObject());
+       unmapSubTree(changedNode);
        nodeTable.put(changed, changedNode);
        changedNode.removeAllChildren();
        nodeStructureChanged(changedNode);
