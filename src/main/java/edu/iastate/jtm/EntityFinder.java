@@ -100,8 +100,8 @@ public class EntityFinder extends DefaultMonitorable {
 	protected Hit[] hits;
 
 	/*** Constructor with parameters **/
-	public EntityFinder(int ml, boolean sS) {
-		skipSpace = sS;
+	public EntityFinder(int maxLength, boolean skipSpace) {
+		this.skipSpace = skipSpace;
 		slidingWindow = new SlidingWindow(true);
 		tokenProcessor = new TokenProcessor();
 
@@ -119,8 +119,8 @@ public class EntityFinder extends DefaultMonitorable {
 		peekDic = new HashDictionary(false);
 		peekRegex = new LinkedHashMap();
 
-		maxSentenceLength = ml;
-		// Buffers are sized once from ml, so setMaxSentenceLength later changes only the length
+		maxSentenceLength = maxLength;
+		// Buffers are sized once from maxLength, so setMaxSentenceLength later changes only the length
 		// check in findEntity. The tagged buffer is four times longer to leave room for inserted
 		// tags.
 		taggedBuffer = CharBuffer.allocate(maxSentenceLength << 2);
@@ -387,8 +387,6 @@ public class EntityFinder extends DefaultMonitorable {
 			// Line 3
 			// The matching process depends on whether a match has been found
 			if (!matched) {
-				// Match codes as used here: 0 means nothing, 1 a prefix of a longer entry, 2 an
-				// exact entry.
 				match = globalDic.match(lookupBuffer);
 			} else {
 				// See if there is a match in the extended window
@@ -398,7 +396,7 @@ public class EntityFinder extends DefaultMonitorable {
 			lookupBuffer.clear();
 
 			// Line 4
-			if (match == 0) { // Line 5
+			if (match == AbstractDictionary.MISMATCH) { // Line 5
 				// Nothing matched (not just exactly matched but partially
 				// matched in the future)
 				// Line 6
@@ -407,7 +405,7 @@ public class EntityFinder extends DefaultMonitorable {
 				// so the longest exact match is the one kept.
 				matched = true;
 				// Line 6
-				if (match == 2) {
+				if (match == AbstractDictionary.MATCH) {
 					// Line 9
 					matchedEntity = globalDic.getMatchedValue();
 					longForm = globalDic.getMatchedKey();
@@ -594,7 +592,7 @@ public class EntityFinder extends DefaultMonitorable {
 	private void lookInLocal() {
 		int match = localDic.match(lookupBuffer);
 		int currentEnd = slidingWindow.end();
-		while (match == 1) {
+		while (match == AbstractDictionary.PARTIALMATCH) {
 			abbBuffer.clear();
 			slidingWindow.expandWindow(abbBuffer, false, skipSpace);
 			abbBuffer.flip();
@@ -602,12 +600,12 @@ public class EntityFinder extends DefaultMonitorable {
 			pluralDetector.singlize(abbBuffer);
 			match = localDic.continueMatch(abbBuffer);
 			// Reset sliding window in failed matching
-			if (match == 0) {
+			if (match == AbstractDictionary.MISMATCH) {
 				// A partial match keeps the extended end, so the next pass reads the next token.
 				slidingWindow.end(currentEnd);
 			}
 		}
-		if (match == 2) {
+		if (match == AbstractDictionary.MATCH) {
 			// For our approach global dictionary does not contain abbreviation
 			// so we have no interest in matchedKey.
 			String longForm = (String) localDic.getMatchedValue();
@@ -700,9 +698,8 @@ public class EntityFinder extends DefaultMonitorable {
 	private Object peekAction(CharSequence token) {
 		// An exact peek dictionary entry takes priority over all patterns.
 		Object action = PEEK_NOTHING;
-		if (peekDic.match(token) == 2) {
-			action = peekDic.getMatchedValue();
-			return action;
+		if (peekDic.match(token) == AbstractDictionary.MATCH) {
+			return peekDic.getMatchedValue();
 		}
 
 		// Apply peek patterns in the order they were added; the last

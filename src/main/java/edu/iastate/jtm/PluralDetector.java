@@ -85,7 +85,7 @@ public class PluralDetector {
 			String leading = pluralMatcher.group(1);
 			String toMatch = pluralMatcher.group(2);
 			lookup = toMatch;
-			if (dictionary.match(toMatch) == 2) {
+			if (dictionary.match(toMatch) == AbstractDictionary.MATCH) {
 				lookup = (String) dictionary.getMatchedValue();
 			}
 			if (leading != null && leading.length() > 0) {
@@ -110,7 +110,7 @@ public class PluralDetector {
 			// over the word. The limit is then cut to its end, and the position is restored so
 			// leading characters remain.
 			plural.position(oriPosition + matchOffset);
-			if (dictionary.match(plural) == 2) {
+			if (dictionary.match(plural) == AbstractDictionary.MATCH) {
 				// modify the content if some match has been found
 				plural.limit(plural.capacity());
 				plural.put((String) dictionary.getMatchedValue());
