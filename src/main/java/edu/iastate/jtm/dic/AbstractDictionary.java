@@ -47,13 +47,12 @@ public abstract class AbstractDictionary
     protected TokenProcessor tokenProcessor;
 
     // builds the keys read from the dictionary file
-    protected RunningBuffer keyBuffer = new RunningBuffer(2000);
+    protected RunningBuffer keyBuffer = new RunningBuffer(MAX_ENTRY_LENGTH);
 
     /**
-     * Its capacity matches MAX_TOKEN_LENGTH. Each token window lands here before it is stripped
-     * and appended to keyBuffer.
+     * Each token window lands here before it is stripped and appended to keyBuffer.
      */
-    protected CharBuffer tokenBuffer = CharBuffer.allocate(200);
+    protected CharBuffer tokenBuffer = CharBuffer.allocate(MAX_TOKEN_LENGTH);
 
     protected boolean skipSpace;
     protected boolean partialAllowed;
@@ -184,8 +183,6 @@ public abstract class AbstractDictionary
                 continue;
             }
             fields = buf.split("\\|");
-            key = null;
-            value = null;
             if (keyFirst) {
                 key = fields[0];
                 value = fields[1];

@@ -251,7 +251,7 @@ public class Trie {
             return null;
         Stack path = new Stack();
         path.push(root);
-        path.push((Object) key);
+        path.push(key);
         Stack agenda = new Stack();
         agenda.push(path);
         Stack completePath = null;
@@ -287,9 +287,9 @@ public class Trie {
                     altPath.push(root);
                 }
                 key = key.substring(comp);
-                path.push((Object) key);
+                path.push(key);
                 if (altPath != null)
-                    altPath.push((Object) key);
+                    altPath.push(key);
                 // The path pushed last is popped first. With entries "in", "to" and "into", key
                 // "into" gives ["into"] when greedy and ["in", "to"] otherwise.
                 if (greedy) {
@@ -362,7 +362,7 @@ public class Trie {
             String aKey = (String) keys.nextElement();
             ps.print(aKey);
             if (printValue) {
-                ps.print(new StringBuffer("|").append(get(aKey).toString()).toString());
+                ps.print("|" + get(aKey).toString());
             }
             ps.println();
         }
@@ -408,11 +408,10 @@ public class Trie {
                 // no further child here: go back up and resume at the next sibling
                 currentNode = (TrieNode) nodePath.removeLast();
                 char[] currentKey = currentNode.getKey();
-                TrieNode parentNode = null;
                 // Back above root: the walk is over.
                 if (nodePath.isEmpty())
                     return false;
-                parentNode = (TrieNode) nodePath.getLast();
+                TrieNode parentNode = (TrieNode) nodePath.getLast();
                 // Resumes after the finished slot, relying on each child sitting at the index of
                 // its segment's first char.
                 nextIndex = parentNode.getIndex(currentKey) + 1;

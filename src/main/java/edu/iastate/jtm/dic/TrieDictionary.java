@@ -71,22 +71,22 @@ public class TrieDictionary extends AbstractDictionary {
     }
     
     /**
-     * Returns 0 for no entry, 1 for a partial-entry marker, 2 for a full entry, and keeps the
-     * value in matchedValue.
+     * Returns MISMATCH for no entry, PARTIALMATCH for a partial-entry marker, MATCH for a full
+     * entry, and keeps the value in matchedValue.
      */
     private int matchFromNode(CharSequence word, TrieNode start) {
         preMatchedNode = dictionary.incrementalGet(word, start);
         if (preMatchedNode == null) {
             matchedValue = null;
-            return 0;
+            return MISMATCH;
         }
         matchedValue = preMatchedNode.getValue();
-        // Identity test: only values stored as the literal "partial entry" or an interned equal
-        // string count as partial; other equal strings count as full entries.
-        if (matchedValue == "partial entry")
-            return 1;
+        // Identity test: only values stored as PARTIAL_ENTRY or an interned equal string count as
+        // partial; other equal strings count as full entries.
+        if (matchedValue == PARTIAL_ENTRY)
+            return PARTIALMATCH;
         else
-            return 2;
+            return MATCH;
     }
     
     public void putEntry(String key, Object val) {
@@ -97,7 +97,7 @@ public class TrieDictionary extends AbstractDictionary {
         Object val = dictionary.remove(key);
         // Same identity test. Removing a partial marker still clears it in the trie, but the count
         // drops only for full entries.
-        if (val != null && val != "partial entry") {
+        if (val != null && val != PARTIAL_ENTRY) {
             entryCount--;
             return val;
         } else
