@@ -49,8 +49,7 @@ public class FileBar extends JPanel
 		// click the button and browse to a file
 		browseButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				// This initial value is always overwritten by one of the two dialogs.
-				int action = JFileChooser.APPROVE_OPTION;
+				int action;
 				if (saveOption)
 					action = chooser.showSaveDialog(null);
 				else

@@ -28,18 +28,17 @@ public class SortableHeaderRenderer extends DefaultTableCellRenderer
 		// equals the column's identifier.
 		int column=table.getColumnModel().getColumnIndex(value);
 		int sortDirection=sorter.getColumnStatus(column);
-		// 0 shows the sortable icon, 1 ascending and 2 descending. Any other value leaves the
-		// previous icon and tooltip on the shared component.
+		// An unsortable column leaves the previous icon and tooltip on the shared component.
 		switch(sortDirection) {
-		case 0:
+		case TableSorter.SORTABLE:
 			setIcon(srtIcon);
 			setToolTipText("Click to sort descendingly");
 			break;
-		case 1:
+		case TableSorter.ASCENDING:
 			setIcon(ascIcon);
 			setToolTipText("Click to sort descendingly");
 			break;
-		case 2:
+		case TableSorter.DESCENDING:
 			setIcon(dscIcon);
 			setToolTipText("Click to sort ascendingly");
 			break;

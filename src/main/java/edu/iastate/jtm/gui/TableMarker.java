@@ -50,16 +50,16 @@ public class TableMarker implements MarkListener {
 	}
 
 	public void markChanged(Markable m){
-		// Status 0 makes the next click clear all marks, and 1 or 2 make it mark all. Any other
-		// value leaves toMark as it was.
+		// ALL_MARKED makes the next click clear all marks, and SOME_MARKED or NONE_MARKED make it
+		// mark all. EMPTY leaves toMark as it was.
 		switch (m.markStatus() ) {
-		case 0:
+		case Markable.ALL_MARKED:
 			toMark = false;
 			break;
-		case 1:
+		case Markable.SOME_MARKED:
 			toMark = true;
 			break;
-		case 2:
+		case Markable.NONE_MARKED:
 			toMark=true;
 			break;
 		}

@@ -38,7 +38,7 @@ public class TableSorter extends AbstractTableModel implements TableModelListene
 		status[column] = UNSORTABLE;
 	}
 
-	/** 0 sortable, 1 ascending, 2 descending, anything else unsortable. */
+	/** SORTABLE, ASCENDING, DESCENDING or UNSORTABLE. */
 	public int getColumnStatus(int column) {
 		return status[column];
 	}

@@ -84,8 +84,8 @@ public class XmlTreeModel extends DefaultTreeModel  {
 	    }
 
 	    List children = parent.elements();
-	    int n1 = children.size();
-	    for(int i=0; i<n1; i++) {
+	    int elementCount = children.size();
+	    for(int i=0; i<elementCount; i++) {
 		Element child = (Element) children.get(i);
 		MutableTreeNode childNode = new XmlTreeNode(child);
 		// Elements follow the attributes. For example, 2 attributes and 3 child elements take

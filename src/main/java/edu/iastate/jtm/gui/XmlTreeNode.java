@@ -47,7 +47,7 @@ public class XmlTreeNode extends DefaultMutableTreeNode {
         // For example, element Year holding "1990" shows as "Year(1990)" and attribute
         // IdType="pubmed" as "IdType(pubmed)". With no text, only the name is shown.
         if(text!=null && text.length() > 0) {
-           return new StringBuffer(String.valueOf(node.getName())).append("(").append(text).append(")").toString();
+           return node.getName() + "(" + text + ")";
         } else {
            return node.getName();
         }
