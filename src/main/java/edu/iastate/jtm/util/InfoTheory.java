@@ -24,7 +24,6 @@ public class InfoTheory {
 		int n = loc + dim;
 		for (int i = loc; i < n; i ++) sum += counts[i];
 		double entropy = 0.0;
-		n = loc + dim;
 		for (int i = loc; i < n; i ++) {
 			// Zero counts are skipped, since p·log p tends to 0 as p tends to 0. Counts {1,1,2}
 			// give p = .25, .25, .5 and 1.5 bits.
@@ -68,7 +67,7 @@ public class InfoTheory {
 		// Frequencies need not sum to 1, because they are normalised by this sum.
 		for (int i = loc; i < n; i ++) sum += freq[i];
 		double entropy = 0.0;
-		for (int i = loc, n1 = loc + dim; i < n1; i ++) {
+		for (int i = loc; i < n; i ++) {
 			if (freq[i] > 0) {
 				double p = freq[i] / sum;
 				entropy -= p * Math.log(p);

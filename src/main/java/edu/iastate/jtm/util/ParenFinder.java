@@ -168,20 +168,20 @@ public class ParenFinder {
 		// -1 positions, as reset gives the first ones.
 		int n = capacity;
 		capacity *= 2;
-		int[] newLefty = new int[capacity];
-		int[] newRighty = new int[capacity];
+		int[] newLeftPos = new int[capacity];
+		int[] newRightPos = new int[capacity];
 		Integer[] newIndexes = new Integer[capacity];
 		for (int i = 0; i < n; i ++) {
-			newLefty[i] = leftPos[i];
-			newRighty[i] = rightPos[i];
+			newLeftPos[i] = leftPos[i];
+			newRightPos[i] = rightPos[i];
 			newIndexes[i] = indexes[i];
 		}
 		for (int i = n; i < capacity; i ++) {
 			newIndexes[i] = new Integer(i);
-			newLefty[i] = newRighty[i] = -1;
+			newLeftPos[i] = newRightPos[i] = -1;
 		}
-		leftPos = newLefty;
-		rightPos = newRighty;
+		leftPos = newLeftPos;
+		rightPos = newRightPos;
 		indexes = newIndexes;
 	}
 	

@@ -128,7 +128,7 @@ public class ParenParser {
 		root.addAttribute("left", "0");
 		// The root spans the whole text. Its right is the length, one past the last char, and not
 		// a delimiter position.
-		root.addAttribute("right", new StringBuffer().append(sen.length()).toString());
+		root.addAttribute("right", String.valueOf(sen.length()));
 		root.addAttribute("level", "0");
 		// Attaching root to a document gives "//" XPath searches a document to start from.
 		factory.createDocument(root);
@@ -143,10 +143,10 @@ public class ParenParser {
 					Element parent = (Element) unpaired.peek();
 					// A new paren becomes a child of the innermost open paren, or of the root.
 					Element self = parent.addElement("Paren");
-					self.addAttribute("left", new StringBuffer().append(i).toString());
+					self.addAttribute("left", String.valueOf(i));
 					// The level is the stack size before the push. A top-level paren gets 1, and
 					// in "(a(b))" the inner one gets 2.
-					self.addAttribute("level", new StringBuffer().append(unpaired.size()).toString());
+					self.addAttribute("level", String.valueOf(unpaired.size()));
 					unpaired.push(self);
 					break;
 				} // A new left parenthesis occurs.
@@ -155,7 +155,7 @@ public class ParenParser {
 					// right closes any left.
 					if (unpaired.size() > 1) {
 						Element self = (Element) unpaired.pop();
-						self.addAttribute("right", new StringBuffer().append(i).toString());
+						self.addAttribute("right", String.valueOf(i));
 					} else {
 						// Logic: unbalanced right is ignored.
 					}
@@ -318,7 +318,7 @@ public class ParenParser {
 		// The strict < and > exclude the delimiters themselves. In document order outer parens
 		// come before inner ones, so the last match is the innermost. In the sample, position 19
 		// gives left 17 as innermost and left 7 as outermost.
-		List enclose = tree.selectNodes(inPath.replaceAll("###", new StringBuffer().append(pos).toString()));
+		List enclose = tree.selectNodes(inPath.replaceAll("###", String.valueOf(pos)));
 		int count = enclose.size();
 		if (count > 0) {
 			if (innermost) return (Element) enclose.get(count - 1);
@@ -359,7 +359,7 @@ public class ParenParser {
 	public Element onParen(Element tree, int pos) {
 		// Only a position on a delimiter matches. In the sample, 28 finds the paren opening at 28,
 		// and 19 finds none.
-		return (Element) tree.selectSingleNode(onPath.replaceAll("###", new StringBuffer().append(pos).toString()));
+		return (Element) tree.selectSingleNode(onPath.replaceAll("###", String.valueOf(pos)));
 	}
 
 	/**

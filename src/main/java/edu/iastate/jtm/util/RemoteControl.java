@@ -79,11 +79,11 @@ public class RemoteControl implements UserInfo {
         stopSession();
     }
     
-    private void evokeReceiver(int byteRead) {
+    private void evokeReceiver(int charRead) {
         int n = receivers.size();
         for(int i=0; i<n; i++) {
             RemoteReceiver rr = (RemoteReceiver) receivers.get(i);
-            rr.receive(charArray, 0, byteRead);
+            rr.receive(charArray, 0, charRead);
         }
     }
     

@@ -259,8 +259,8 @@ public class SlidingWindow {
 			break;
 		    }
 		    if ( preType == SPACE ) markStart(i);
-		    // Type 0 matches no case, so a leading dash stays in the token that follows.
-		    preType = 0;
+		    // OTHER matches none of the tests above, so a leading dash stays in the token that follows.
+		    preType = CharType.OTHER;
 		    break;
 		case PUNC:
 		    // Punctuation after a word stays in that word's stride, e.g. "2002;".
@@ -273,7 +273,7 @@ public class SlidingWindow {
 		    if ( preType != SPACE ) markEnd(i);
 		    preType = type;
 		    break;
-		case -1:
+		case CharType.EOL:
 		    if ( preType != SPACE ) markEnd(i);
 		    break;
 		default:
@@ -479,9 +479,7 @@ public class SlidingWindow {
 
     public void printStrides() {
 	for ( int i = 0; i <= maxStride; i++ ) {
-	    System.out.println(new StringBuffer("Stride #")
-		    .append(i).append("-->").append(strides[i].toString())
-		    .toString());
+	    System.out.println("Stride #" + i + "-->" + strides[i].toString());
 	}
     }
 
@@ -543,9 +541,7 @@ public class SlidingWindow {
 	}
 
 	public String toString() {
-	    return new StringBuffer(String.valueOf(getText())).append("  {")
-		.append(start).append(", ").append(end)
-		.append(", ").append(skipTo).append("}").toString();
+	    return getText() + "  {" + start + ", " + end + ", " + skipTo + "}";
 	}
     }
 
@@ -588,10 +584,8 @@ public class SlidingWindow {
     }
 
     private void quitMarking(int index) {
-	System.err.println(new StringBuffer("Unexpected char sequence at: ")
-	    .append(index).toString());
-	System.err.println(new StringBuffer("In sentence: ")
-	    .append(original.toString()).toString());
+	System.err.println("Unexpected char sequence at: " + index);
+	System.err.println("In sentence: " + original.toString());
 	throw new RuntimeException("Unrecoverable error in SlidingBuffer.");
     }
 

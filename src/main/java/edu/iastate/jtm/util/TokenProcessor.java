@@ -154,8 +154,7 @@ public class TokenProcessor {
 	}
 	int n = sample.length;
 	for ( int i = 0; i < n; i++ ) {
-	    System.out.println(new StringBuffer(sample[i]).append("-->")
-		.append(tp.strip(sample[i])).toString());
+	    System.out.println(sample[i] + "-->" + tp.strip(sample[i]));
 	}
     }
 }

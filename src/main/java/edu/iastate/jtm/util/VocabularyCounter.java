@@ -87,8 +87,7 @@ public abstract class VocabularyCounter {
 	while ( terms.hasNext() ) {
 	    Object term = terms.next();
 	    TfDf count = (TfDf) vocabulary.get(term);
-	    pw.println(new StringBuffer().append(term).append("\t")
-		.append(count.tf).append("\t").append(count.df).toString());
+	    pw.println(term + "\t" + count.tf + "\t" + count.df);
 	}
 	pw.close();
     }

@@ -19,7 +19,7 @@ public class WriterOpener {
 	if ( compress ) {
 	    // Only ".gz" and ".GZ" count as present; other casings get a second suffix.
 	    if ( !name.endsWith(".gz") && !name.endsWith(".GZ") ) {
-		name = new StringBuffer(name).append(".gz").toString();
+		name = name + ".gz";
 	    }
 	    OutputStream os = new GZIPOutputStream(new FileOutputStream(name));
 	    // Uses the platform default charset; closing the writer finishes the gzip stream.
