@@ -90,9 +90,9 @@ public abstract class CitationManager extends DefaultMonitorable {
 	    if(lastFirst) {
 		// Gives "Smith, John" here or "John Smith" below. A missing name part appears as "null",
 		// for example "Smith, null".
-		authors[i] = new StringBuffer(String.valueOf(lastName)).append(", ").append(foreName).toString();
+		authors[i] = lastName + ", " + foreName;
 	    } else {
-		authors[i] = new StringBuffer(String.valueOf(foreName)).append(" ").append(lastName).toString();
+		authors[i] = foreName + " " + lastName;
 	    }
 	}
 	return authors;
@@ -116,7 +116,7 @@ public abstract class CitationManager extends DefaultMonitorable {
 	    String initials = author.elementText("Initials");
 	    // For example "Smith JA". Missing initials leave "Smith " with a trailing space, and a
 	    // missing last name appears as "null".
-	    authors[i] = new StringBuffer(String.valueOf(lastName)).append(" ").append(initials != null ? initials : "").toString();
+	    authors[i] = lastName + " " + (initials != null ? initials : "");
 	}
 	return authors;
     }
@@ -143,9 +143,9 @@ public abstract class CitationManager extends DefaultMonitorable {
 	String initials = firstAuthor.elementText("Initials");
 	
 	// Gives "Smith JA" here or "JA Smith" below. Missing parts print as "null".
-	if (lastNameFirst) return new StringBuffer(String.valueOf(lastName)).append(" ").append(initials).toString();
+	if (lastNameFirst) return lastName + " " + initials;
 
-	return new StringBuffer(String.valueOf(initials)).append(" ").append(lastName).toString();
+	return initials + " " + lastName;
     }
 
 
@@ -319,7 +319,7 @@ public abstract class CitationManager extends DefaultMonitorable {
 
 	    // return the best it can
 	    if (pagination[1].length() > 0)
-		return new StringBuffer(String.valueOf(pagination[0])).append("-").append(pagination[1]).toString();
+		return pagination[0] + "-" + pagination[1];
 	    else
 		return pagination[0];
 	};
@@ -373,7 +373,7 @@ public abstract class CitationManager extends DefaultMonitorable {
       // and end is 2, so "11" + "45" gives "1145". An end as long as the start is kept, as in
       // "5-9".
       if (end < start) {
-	  pagination[1] = new StringBuffer(String.valueOf(pagination[0].substring(0, start - end))).append(pagination[1]).toString();
+	  pagination[1] = pagination[0].substring(0, start - end) + pagination[1];
       }
     } else {
       pagination[0] = pages;
@@ -430,10 +430,10 @@ public abstract class CitationManager extends DefaultMonitorable {
 	
 	// For example "12(3): 45-67", or "12: 45-67" when there is no issue.
 	if (issue.length() == 0) {
-	    return new StringBuffer(String.valueOf(volume)).append(": ").append(page).toString();
+	    return volume + ": " + page;
 	}
 	else {
-	    return new StringBuffer(String.valueOf(volume)).append("(").append(issue).append("): ").append(page).toString();
+	    return volume + "(" + issue + "): " + page;
 	}
 
     }
@@ -478,7 +478,7 @@ public abstract class CitationManager extends DefaultMonitorable {
 	for (int i=0; i < citations.length; i++) {
 	    // Set before citation i is converted, so message counts from 0 and progress never reaches
 	    // 1. With 4 citations, progress goes 0, 0.25, 0.5, 0.75.
-	    message = new StringBuffer("Exporting ").append(i).append(" of ").append(citations.length).toString();
+	    message = "Exporting " + i + " of " + citations.length;
 	    progress = ((double) i) / citations.length;
 	    pwriter.print(convert(citations[i]));
 	}

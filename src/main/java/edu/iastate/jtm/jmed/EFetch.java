@@ -29,7 +29,7 @@ public class EFetch
 
     public EFetch(String email, String tool) {
         super(EFETCH_BASE, email, tool);
-        setDatabase(0);
+        setDatabase(Entrez.PUBMED);
     }
 
     public void setMedParser(MedlineParser p) {
@@ -42,8 +42,8 @@ public class EFetch
     public static final Limits GET_XML;
     static {
         GET_XML = new Limits();
-        GET_XML.setRetrieveMode(0);
-        GET_XML.setRetrieveType(3);
+        GET_XML.setRetrieveMode(Limits.XML);
+        GET_XML.setRetrieveType(Limits.CITATION);
     }
 
     /**
@@ -52,8 +52,8 @@ public class EFetch
     public static final Limits GET_FASTA;
     static {
         GET_FASTA = new Limits();
-        GET_FASTA.setRetrieveMode(2);
-        GET_FASTA.setRetrieveType(7);
+        GET_FASTA.setRetrieveMode(Limits.TXT);
+        GET_FASTA.setRetrieveType(Limits.FASTA);
     }
 
     /**
@@ -94,7 +94,7 @@ public class EFetch
         int lineCount = 0;
         boolean firstFetch = true;
 
-        String[] pmidList = new String[900];
+        String[] pmidList = new String[MAX_IDS];
 
         BufferedReader br = new BufferedReader(new FileReader(listfile));
 
@@ -105,7 +105,7 @@ public class EFetch
             // A full batch is sent only when another line arrives, so the final batch, even one of
             // exactly 900 IDs, is always left for the code after the loop, which closes the root
             // element. With 1800 lines, 900 go out here as HEADER and 900 below as FOOTER.
-            if (lineCount >= 900) {
+            if (lineCount >= MAX_IDS) {
                 int mode = BODY;
                 if (firstFetch) {
                     mode = HEADER;
@@ -181,13 +181,13 @@ public class EFetch
         int mode;
         Writer writer = WriterOpener.open(output, compress);
 
-        if (len > 900) {
-            mergeFetch(pmidList, offset, 900, writer, HEADER);
-            totalFetched += 900;
+        if (len > MAX_IDS) {
+            mergeFetch(pmidList, offset, MAX_IDS, writer, HEADER);
+            totalFetched += MAX_IDS;
             while (totalFetched < listSize) {
                 fetchLen = listSize - totalFetched;
-                if (fetchLen > 900) {
-                    fetchLen = 900;
+                if (fetchLen > MAX_IDS) {
+                    fetchLen = MAX_IDS;
                 }
                 // The batch that reaches the end of the range must be FOOTER so the root element
                 // is closed exactly once.
@@ -235,8 +235,8 @@ public class EFetch
     public void fetchXml(Limits history, File output, boolean compress)
         throws SAXException, IOException {
         // Overwrites the retrieval mode and type in the caller's Limits.
-        history.setRetrieveMode(0);
-        history.setRetrieveType(3);
+        history.setRetrieveMode(Limits.XML);
+        history.setRetrieveType(Limits.CITATION);
         Writer writer = WriterOpener.open(output, compress);
         outputStream(fetchStream(history), writer);
         writer.close();
@@ -245,8 +245,8 @@ public class EFetch
     public void fetchXml(Limits history, String baseOutName, int filesize,
             boolean compress) throws SAXException, DocumentException,
             IOException {
-        history.setRetrieveMode(0);
-        history.setRetrieveType(3);
+        history.setRetrieveMode(Limits.XML);
+        history.setRetrieveType(Limits.CITATION);
         // The response is split into files by the parser rather than batched here.
         medParser.setAutoAdjustMode(true);
         medParser.splitXml(fetchStream(history), baseOutName, filesize,
@@ -260,7 +260,7 @@ public class EFetch
         throws IOException, DocumentException, SAXException {
         String buf;
         int lineCount = 0;
-        String[] pmidList = new String[900];
+        String[] pmidList = new String[MAX_IDS];
         BufferedReader br = new BufferedReader(new FileReader(idList));
 
         InputStream fetchedStream = null;
@@ -272,7 +272,7 @@ public class EFetch
             }
 
             pmidList[lineCount++] = buf;
-            if (lineCount >= 900) {
+            if (lineCount >= MAX_IDS) {
                 // Here lineCount equals the array length, so fetching the whole array sends
                 // exactly this batch.
                 fetchedStream = fetchStream(pmidList, PubMedFetcher.GET_XML);
@@ -332,7 +332,7 @@ public class EFetch
 
         int totalFetched = offset;
         int listSize = offset + len;
-        int fetchLen = Math.min(len, 900);
+        int fetchLen = Math.min(len, MAX_IDS);
 
         InputStream fetchedStream;
 
@@ -341,7 +341,7 @@ public class EFetch
                                         PubMedFetcher.GET_XML);
             medParser.extractPlainText(fetchedStream, outDir);
             totalFetched += fetchLen;
-            fetchLen = Math.min(listSize - totalFetched, 900);
+            fetchLen = Math.min(listSize - totalFetched, MAX_IDS);
         } while (fetchLen > 0);
 
     }
@@ -373,8 +373,8 @@ public class EFetch
 
     public void fetchPlain(Limits history, File outDir) throws SAXException,
             DocumentException, IOException {
-        history.setRetrieveMode(0);
-        history.setRetrieveType(3);
+        history.setRetrieveMode(Limits.XML);
+        history.setRetrieveType(Limits.CITATION);
         InputStream fetchedStream = fetchStream(history);
         medParser.extractPlainText(fetchedStream, outDir);
     }
@@ -385,8 +385,8 @@ public class EFetch
         if (medParser == null) {
             medParser = new MedlineParser();
         }
-        history.setRetrieveMode(0);
-        history.setRetrieveType(3);
+        history.setRetrieveMode(Limits.XML);
+        history.setRetrieveType(Limits.CITATION);
         InputStream fetchedStream = fetchStream(history);
         medParser.extractPlainText(fetchedStream, baseName, filesize);
     }
@@ -474,7 +474,7 @@ public class EFetch
      */
     public InputStream fetchStream(String[] pmids, int offset, int len,
             Limits limits) {
-        if (len > 900) {
+        if (len > MAX_IDS) {
             logger
                     .warning("Too many IDs for one fetch. Please break down the list to <= 900");
             return null;
@@ -511,7 +511,7 @@ public class EFetch
         // The callback stores the response in the field stream and wakes threads waiting on
         // resultReady. The method returns whatever stream holds once addJob returns, so every
         // fetch on this instance uses the same field.
-        Processor doNothing = new Processor() {
+        Processor keepStream = new Processor() {
             public void processResult(InputStream result) {
                 stream = result;
                 synchronized (resultReady) {
@@ -521,7 +521,7 @@ public class EFetch
         };
 
         // database comes first in the query, ahead of the id list and limits.
-        addJob(database + toFetch, doNothing, true);
+        addJob(database + toFetch, keepStream, true);
 
         return stream;
     }

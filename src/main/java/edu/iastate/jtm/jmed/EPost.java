@@ -3,11 +3,11 @@ package edu.iastate.jtm.jmed;
 public class EPost
     extends EUtility {
 
-    private static final String EFETCH_BASE = "http://eutils.ncbi.nlm.nih.gov/entrez/eutils/epost.fcgi?";
+    private static final String EPOST_BASE = "http://eutils.ncbi.nlm.nih.gov/entrez/eutils/epost.fcgi?";
 
     public EPost(String email, String tool) {
-        super(EFETCH_BASE, email, tool);
-        setDatabase(0);
+        super(EPOST_BASE, email, tool);
+        setDatabase(Entrez.PUBMED);
     }
 
     /**
@@ -15,9 +15,9 @@ public class EPost
      * logs a warning and returns without posting, leaving limits unchanged.
      */
     public void post(String[] ids, int offset, int len, Limits limits) {
-        if (len > 900) {
+        if (len > MAX_IDS) {
             logger.warning("The number of IDs (" + len + ") exceeds the limit ("
-                    + 900 + ").");
+                    + MAX_IDS + ").");
             return;
         }
 

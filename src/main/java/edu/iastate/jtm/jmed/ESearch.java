@@ -62,7 +62,7 @@ private String getQueryString(String queryTerm, Limits limits, boolean asis) {
 	if(quotedQuery) {
 	    // A quoted phrase keeps its spaces as %20 so it stays one phrase, e.g. heart attack
 	    // becomes "heart%20attack"; unquoted, it becomes heart+attack.
-	    queryTerm = new StringBuffer("\"").append(queryTerm.replaceAll(" ", "%20")).append("\"").toString();
+	    queryTerm = "\"" + queryTerm.replaceAll(" ", "%20") + "\"";
 	}
 	else {
 	    queryTerm = queryTerm.replaceAll(" ", "+");
@@ -70,7 +70,7 @@ private String getQueryString(String queryTerm, Limits limits, boolean asis) {
 	// Strips every < and > from the term after the spaces have been encoded.
 	queryTerm = queryTerm.replaceAll("<|>", "");
 	if(hasAbstract) {
-	    queryTerm = new StringBuffer(String.valueOf(queryTerm)).append("+AND+hasabstract[text]").toString();
+	    queryTerm = queryTerm + "+AND+hasabstract[text]";
 	}
     }
     queryBuffer.append("&term=").append(queryTerm);
@@ -179,7 +179,7 @@ public int sendQuery(String queryTerm, Limits limits) {
  * when no XML came back.
  */
 public int sendQuery(String queryTerm, Limits limits, boolean asis) {
-    currentQuery = new StringBuffer(database).append(getQueryString(queryTerm, limits, asis)).toString();
+    currentQuery = database + getQueryString(queryTerm, limits, asis);
     addJob(currentQuery, defaultProcessor, true);
     checkHits();
     // for internal Entrez history server connection
@@ -191,11 +191,11 @@ public int sendQuery(String queryTerm, Limits limits, boolean asis) {
 }
 
 public int sendQuery(String queryTerm) {
-    return sendQuery(queryTerm, (Limits)null);
+    return sendQuery(queryTerm, null);
 }
 
 public int sendQuery(String queryTerm, boolean asis) {
-    return sendQuery(queryTerm, (Limits)null, asis);
+    return sendQuery(queryTerm, null, asis);
 }
 
 
@@ -214,22 +214,22 @@ private void repeatQuery(int start, int count) {
     String query = null;
     startMatcher.reset(currentQuery);
     if(startMatcher.find()) {
-	query = startMatcher.replaceFirst(new StringBuffer("&retstart=").append(start).toString());
+	query = startMatcher.replaceFirst("&retstart=" + start);
     }
     else {
-	query = new StringBuffer(String.valueOf(currentQuery)).append("&retstart=").append(start).toString();
+	query = currentQuery + "&retstart=" + start;
     }
     countMatcher.reset(query);
     if(countMatcher.find()) {
-	query = countMatcher.replaceFirst(new StringBuffer("&retmax=").append(count).toString());
+	query = countMatcher.replaceFirst("&retmax=" + count);
     }
     else {
-	query = new StringBuffer(String.valueOf(query)).append("&retmax=").append(count).toString();
+	query = query + "&retmax=" + count;
     }
     addJob(query, defaultProcessor, true);
     // Marks the new response's IDs as not yet read.
     pmidRetrieved = false;
-    logger.fine(new StringBuffer("Repeat query: ").append(query).toString());
+    logger.fine("Repeat query: " + query);
 }
 
 public int getHits() {
@@ -313,7 +313,7 @@ public int retrieveBatch(String[] pmids, int offset) throws DocumentException {
     }
     List ids = xmlResult.selectNodes("/eSearchResult/IdList/Id");
     int thisRetrieved = ids.size();
-    logger.fine(new StringBuffer(" Retrieved ").append(thisRetrieved).toString());
+    logger.fine(" Retrieved " + thisRetrieved);
     for(int i = 0; i < thisRetrieved; ++i, ++offset) {
 	pmids[offset] = ((Node)ids.get(i)).getText();
     }
@@ -328,7 +328,7 @@ public int retrieveBatch(List pmids) throws DocumentException {
     }
     List ids = xmlResult.selectNodes("/eSearchResult/IdList/Id");
     int thisRetrieved = ids.size();
-    logger.fine(new StringBuffer(" Retrieved ").append(thisRetrieved).toString());
+    logger.fine(" Retrieved " + thisRetrieved);
     for(int i = 0; i < thisRetrieved; ++i) {
 	pmids.add(((Node)ids.get(i)).getText());
     }
@@ -351,7 +351,7 @@ public void retrieveAll(String[] pmids) throws DocumentException {
 
 /** Returns null when there are no hits.*/
 public String[] retrieveAll() throws DocumentException {
-    String[] all = (String[])null;
+    String[] all = null;
     if(status > 0) {
 	all = new String[status];
 	retrieveAll(all);
@@ -372,7 +372,7 @@ public void retrieveAll(List pmids) throws DocumentException {
  */
 public void retrieveAll(File output) throws DocumentException, IOException {
     PrintWriter pwriter = new PrintWriter(new FileWriter(output));
-    String[] tempBuf = (String[])null;
+    String[] tempBuf = null;
     if(status > ESearch.FETCH_LIMIT) {
 	tempBuf = new String[ESearch.FETCH_LIMIT];
     }
@@ -397,8 +397,8 @@ public void retrieveAll(File output) throws DocumentException, IOException {
  */
 public void retrieveAll(String prefix, int size) throws DocumentException, IOException {
     int fCount = 1, fSize = 0;
-    PrintWriter pwriter = new PrintWriter(new FileWriter(new StringBuffer(String.valueOf(prefix)).append(fCount).append(".pid").toString()));
-    String[] tempBuf = (String[])null;
+    PrintWriter pwriter = new PrintWriter(new FileWriter(prefix + fCount + ".pid"));
+    String[] tempBuf = null;
     if(status > ESearch.FETCH_LIMIT) {
 	tempBuf = new String[ESearch.FETCH_LIMIT];
     }
@@ -415,7 +415,7 @@ public void retrieveAll(String prefix, int size) throws DocumentException, IOExc
 	    if(fSize++ >= size) {
 		pwriter.close();
 		fCount++;
-		pwriter = new PrintWriter(new FileWriter(new StringBuffer(String.valueOf(prefix)).append(fCount).append(".pid").toString()));
+		pwriter = new PrintWriter(new FileWriter(prefix + fCount + ".pid"));
 		// Starts at 1 because the current ID goes into the new file.
 		fSize = 1;
 	    }
@@ -452,7 +452,7 @@ private void checkHits() {
 	    else {
 		status = NOT_FOUND;
 	    }
-	    logger.fine(new StringBuffer(String.valueOf(status)).append(" hits.").toString());
+	    logger.fine(status + " hits.");
 	}
     }
     else {

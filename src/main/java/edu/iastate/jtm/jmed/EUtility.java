@@ -21,7 +21,7 @@ private class Job {
     String url;
     Processor processor;
     Job(String parameter, Processor processor) {
-	url = new StringBuffer(baseUrl).append(parameter).toString();
+	url = baseUrl + parameter;
 	this.processor = processor;
     }
 }
@@ -70,7 +70,7 @@ public static synchronized void startService() {
 		    }
 		}
 		if(job != null) {
-		    logger.info(new StringBuffer(" eUtility is processing job: ").append(job.url).toString());
+		    logger.info(" eUtility is processing job: " + job.url);
 		    // ensure minimum interval between service calls
 		    long timeNow = System.currentTimeMillis();
 		    long passed = timeNow - lastServiceTime;
@@ -118,7 +118,7 @@ public static void stopService(boolean dropAllJobs) {
     if(dropAllJobs) {
 	while(!jobQueue.isEmpty()) {
 	    Job job = (Job)jobQueue.removeFirst();
-	    logger.fine(new StringBuffer("eUtility drops job: ").append(job.url).toString());
+	    logger.fine("eUtility drops job: " + job.url);
 	    // Each dropped job gets null, so its waiter resumes with no result.
 	    job.processor.processResult(null);
 	}
@@ -137,11 +137,11 @@ private String baseUrl;
 
 public EUtility(String base, String email, String tool) {
     // base ends with ?, so every job parameter must start with &.
-    baseUrl = new StringBuffer(String.valueOf(base)).append("email=").append(email).append("&tool=").append(tool).toString();
+    baseUrl = base + "email=" + email + "&tool=" + tool;
 }
 
 public void setDatabase(int index) {
-    database = new StringBuffer("&db=").append(Entrez.databases[index]).toString();
+    database = "&db=" + Entrez.databases[index];
 }
 
 public void setXmlParser(SAXReader parser) {

@@ -33,8 +33,7 @@ public class Limits {
 	/**
 	 * Month and day are not zero-padded, so a month of 4 gives "4" rather than "04".
 	 */
-	public static final String DEF_MAXDATE = new StringBuffer(String.valueOf(y))
-		.append("/").append(m).append("/").append(d).toString();
+	public static final String DEF_MAXDATE = y + "/" + m + "/" + d;
 
 	public static final int ALLFIELD = 0;
 	public static final int AFFILIATION = 1;
@@ -55,7 +54,7 @@ public class Limits {
 	public static final int TEXT = 16;
 	public static final int TITLE = 17;
 	public static final int LNG = 18;
-	public static final int uid = 19;
+	public static final int UID = 19;
 	public static final int FILTER = 20;
 	public static final int VOLUME = 21;
 
@@ -83,7 +82,7 @@ public class Limits {
 		"word",		// TEXT
 		"titl",		// TITLE
 		"lang",		// LNG
-		"uid",		// uid
+		"uid",		// UID
 		"fltr",		// FILTER
 		"vol",		// VOLUME
 	};
@@ -241,7 +240,7 @@ public class Limits {
 	 */
 	public void setRelativeDate(int d) {
 		if (d > 0) {
-			limits.setProperty("&reldate=", new StringBuffer().append(d).toString());
+			limits.setProperty("&reldate=", String.valueOf(d));
 		} else {
 			limits.remove("&reldate=");
 		}
@@ -277,7 +276,7 @@ public class Limits {
 
 	public void setRetrieveStartNum(int num) {
 		if (num > 0) {
-			limits.setProperty("&retstart=", new StringBuffer().append(num).toString());
+			limits.setProperty("&retstart=", String.valueOf(num));
 		} else {
 			limits.remove("&retstart=");
 		}
@@ -285,7 +284,7 @@ public class Limits {
 
 	public void setRetrieveCount(int count) {
 		if (count > 0) {
-			limits.setProperty("&retmax=", new StringBuffer().append(count).toString());
+			limits.setProperty("&retmax=", String.valueOf(count));
 		} else {
 			limits.remove("&retmax=");
 		}

@@ -188,7 +188,7 @@ public class MedlineParser extends StreamXMLParser {
 		int dSize = 0;
 		// The count is appended without a separator, so outDir "out" gives "out1", "out2". As in
 		// extractPmids, the first directory holds size-1 citations.
-		File dir = new File(new StringBuffer(String.valueOf(outDir)).append(dCount).toString());
+		File dir = new File(outDir + dCount);
 		if (!dir.exists()) {
 			dir.mkdirs();
 		}
@@ -199,7 +199,7 @@ public class MedlineParser extends StreamXMLParser {
 			String pmid = CitationManager.getPmid(citation);
 			if (++dSize >= size) {
 				dCount++;
-				dir = new File(new StringBuffer(String.valueOf(outDir)).append(dCount).toString());
+				dir = new File(outDir + dCount);
 				if (!dir.exists()) {
 					dir.mkdirs();
 				}
@@ -266,15 +266,15 @@ public class MedlineParser extends StreamXMLParser {
 		int unitCount = 0;
 		while (nextUnit(false)) {
 			if (unitCount == 0) {
-				String filename = new StringBuffer(String.valueOf(prefix)).append(fileCount).append(".xml").toString();
+				String filename = prefix + fileCount + ".xml";
 				pw = WriterOpener.open(filename, compress);
-				pw.write(new StringBuffer(String.valueOf(getHeader())).append("\n").toString());
-				pw.write(new StringBuffer("<").append(getRootName()).append(">\n").toString());
+				pw.write(getHeader() + "\n");
+				pw.write("<" + getRootName() + ">\n");
 				fileCount++;
 			}
 			copyUnit(pw);
 			if (++unitCount >= size) {
-				pw.write(new StringBuffer("</").append(getRootName()).append(">\n").toString());
+				pw.write("</" + getRootName() + ">\n");
 				pw.close();
 				unitCount = 0;
 			}
@@ -283,7 +283,7 @@ public class MedlineParser extends StreamXMLParser {
 		// Closes the last file only when it was left partly filled; a full file was already closed
 		// in the loop.
 		if (unitCount > 0) {
-			pw.write(new StringBuffer("</").append(getRootName()).append(">\n").toString());
+			pw.write("</" + getRootName() + ">\n");
 			pw.close();
 		}
 	}
@@ -310,7 +310,7 @@ public class MedlineParser extends StreamXMLParser {
 				citCount++;
 				pmid = Long.parseLong(CitationManager.getPmid(mr.getUnit()));
 				if (preId < 0) {
-					System.out.println(new StringBuffer("First PMID: ").append(pmid));
+					System.out.println("First PMID: " + pmid);
 				} else if (pmid < min || pmid > max) {
 					load++;
 					min = pmid;
@@ -320,9 +320,9 @@ public class MedlineParser extends StreamXMLParser {
 			}
 			long endTime = System.currentTimeMillis();
 			mr.close();
-			System.out.println(new StringBuffer("Total # of citations: ").append(citCount));
-			System.out.println(new StringBuffer("Total time: ").append(endTime-startTime));
-			System.out.println(new StringBuffer("Total load: ").append(load));
+			System.out.println("Total # of citations: " + citCount);
+			System.out.println("Total time: " + (endTime-startTime));
+			System.out.println("Total load: " + load);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

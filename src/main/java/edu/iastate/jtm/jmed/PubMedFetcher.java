@@ -43,11 +43,11 @@ public class PubMedFetcher {
 	static {
 		// GET_XML and GET_FASTA are shared by every fetcher, so changing their settings changes
 		// the default for all fetches.
-		GET_XML.setRetrieveMode(0);
-		GET_XML.setRetrieveType(3);
+		GET_XML.setRetrieveMode(Limits.XML);
+		GET_XML.setRetrieveType(Limits.CITATION);
 		GET_FASTA = new Limits();
-		GET_FASTA.setRetrieveMode(2);
-		GET_FASTA.setRetrieveType(7);
+		GET_FASTA.setRetrieveMode(Limits.TXT);
+		GET_FASTA.setRetrieveType(Limits.FASTA);
 	}
 
 	/** Maximum number of IDs sent in one fetch request */
@@ -75,7 +75,7 @@ public class PubMedFetcher {
 	 */
 	public PubMedFetcher() { 
 		fetchBuffer = CharBuffer.allocate(bufferSize);
-		setDatabase(0);
+		setDatabase(Entrez.PUBMED);
 	}
 
 	/**
@@ -85,7 +85,7 @@ public class PubMedFetcher {
 		// bufferSize must be set before the allocation so it matches the buffer's real capacity.
 		bufferSize = size;
 		fetchBuffer = CharBuffer.allocate(size);
-		setDatabase(0);
+		setDatabase(Entrez.PUBMED);
 	}
 
 	/**
@@ -344,8 +344,8 @@ public class PubMedFetcher {
 	throws SAXException, IOException {
 		// These are the same mode and type as GET_XML. They overwrite the caller's Limits object
 		// in place.
-		history.setRetrieveMode(0);
-		history.setRetrieveType(3);
+		history.setRetrieveMode(Limits.XML);
+		history.setRetrieveType(Limits.CITATION);
 		Writer writer = WriterOpener.open(output, compress);
 		outputStream(fetchStream(history), writer);
 		writer.close();
@@ -360,8 +360,8 @@ public class PubMedFetcher {
 	 */
 	public void fetchXml(Limits history, String output, int size, boolean compress)
 	throws SAXException, DocumentException, IOException {
-		history.setRetrieveMode(0);
-		history.setRetrieveType(3);
+		history.setRetrieveMode(Limits.XML);
+		history.setRetrieveType(Limits.CITATION);
 
 		if (medParser == null) {
 			medParser = new MedlineParser();
@@ -540,8 +540,8 @@ public class PubMedFetcher {
 		if (medParser == null) {
 			medParser = new MedlineParser();
 		}
-		history.setRetrieveMode(0);
-		history.setRetrieveType(3);
+		history.setRetrieveMode(Limits.XML);
+		history.setRetrieveType(Limits.CITATION);
 		InputStream fetchedStream = fetchStream(history);
 		medParser.extractPlainText(fetchedStream, outDir);
 	}
@@ -561,8 +561,8 @@ public class PubMedFetcher {
 		if (medParser == null) {
 			medParser = new MedlineParser();
 		}
-		history.setRetrieveMode(0);
-		history.setRetrieveType(3);
+		history.setRetrieveMode(Limits.XML);
+		history.setRetrieveType(Limits.CITATION);
 		InputStream fetchedStream = fetchStream(history);
 		medParser.extractPlainText(fetchedStream, outDir, size);
 	}

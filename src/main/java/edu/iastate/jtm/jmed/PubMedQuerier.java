@@ -72,11 +72,11 @@ public class PubMedQuerier {
 		reader = new SAXReader(xmlReader);
 
 		writer = new XMLWriter(System.out);
-		baseUrl = new StringBuffer("http://eutils.ncbi.nlm.nih.gov/entrez/eutils/esearch.fcgi?db=").append(Entrez.databases[db]).toString();
+		baseUrl = "http://eutils.ncbi.nlm.nih.gov/entrez/eutils/esearch.fcgi?db=" + Entrez.databases[db];
 	}
 
 	public PubMedQuerier() throws SAXException, UnsupportedEncodingException {
-		this(0);
+		this(Entrez.PUBMED);
 	}
 
 	public PubMedQuerier(SAXReader xmlParser, int db) throws UnsupportedEncodingException {
@@ -84,11 +84,11 @@ public class PubMedQuerier {
 
 		reader = xmlParser;
 		writer = new XMLWriter(System.out);
-		baseUrl = new StringBuffer("http://eutils.ncbi.nlm.nih.gov/entrez/eutils/esearch.fcgi?db=").append(Entrez.databases[db]).toString();
+		baseUrl = "http://eutils.ncbi.nlm.nih.gov/entrez/eutils/esearch.fcgi?db=" + Entrez.databases[db];
 	}
 
 	public PubMedQuerier(SAXReader xmlParser) throws UnsupportedEncodingException {
-		this(xmlParser, 0);
+		this(xmlParser, Entrez.PUBMED);
 	}
 
 	/**
@@ -107,7 +107,7 @@ public class PubMedQuerier {
 	public PubMedQuerier(String tool, String email)
 			throws UnsupportedEncodingException,
 				SAXException {
-		this(0, tool, email);
+		this(Entrez.PUBMED, tool, email);
 	}
 
 	public void setVerbose(boolean v) {
@@ -156,7 +156,7 @@ public class PubMedQuerier {
 
 		if (!asis) {
 			if (quotedQuery) {
-				queryTerm = new StringBuffer("\"").append(queryTerm.replaceAll(" ", "%20")).append("\"").toString();
+				queryTerm = "\"" + queryTerm.replaceAll(" ", "%20") + "\"";
 			}
 			else {
 				queryTerm = queryTerm.replaceAll(" ", "+");
@@ -188,7 +188,7 @@ public class PubMedQuerier {
 	public String combineTerms(String[] terms, int count, String op, String[] fields, boolean quote, boolean exclude0) {
 		StringBuffer termBuffer = new StringBuffer();
 		int oldFirstSize = firstSize;
-		firstSize = 20;
+		firstSize = FIRST_DEFAULT;
 		boolean first = true;
 		setQuotedQuery(quote);
 		if (fields == null)
@@ -221,7 +221,7 @@ public class PubMedQuerier {
 	public String combineTerms(List terms, String op, String[] fields, boolean quote, boolean exclude0) {
 		StringBuffer termBuffer = new StringBuffer();
 		int oldFirstSize = firstSize;
-		firstSize = 20;		
+		firstSize = FIRST_DEFAULT;		
 		boolean first = true;
 		setQuotedQuery(quote);
 		if (fields == null)
@@ -290,7 +290,7 @@ public class PubMedQuerier {
 			try {
 				long sendQueryTime = System.currentTimeMillis();
 				if (verbose)
-					System.out.println(new StringBuffer("Send query: ").append(queryTerm).toString());
+					System.out.println("Send query: " + queryTerm);
 				result = reader.read(queryURL);
 				// A fresh query rewinds paging: the next retrieveBatch call uses the Ids already
 				// in this result instead of sending a new request.
@@ -308,7 +308,7 @@ public class PubMedQuerier {
 			}
 			catch (Exception e) {
 				if (verbose) {
-					System.err.println(new StringBuffer("PubMedQuerier error in querying PubMed: ").append(queryTerm).toString());
+					System.err.println("PubMedQuerier error in querying PubMed: " + queryTerm);
 					System.err.println(e.getMessage());
 					e.printStackTrace();
 				}
@@ -324,7 +324,7 @@ public class PubMedQuerier {
 		if (notFound == null && !ignoreWarning) notFound = result.selectSingleNode("//WarningList/QuotedPhraseNotFound");
 		if (notFound != null) {
 			if (verbose)
-				System.out.println(new StringBuffer("\"").append(queryTerm).append("\" not found.").toString());
+				System.out.println("\"" + queryTerm + "\" not found.");
 			hits = 0;
 			notIndexed = true;
 			return NOT_FOUND;
@@ -335,23 +335,23 @@ public class PubMedQuerier {
 		if (count != null) {
 			hits = Integer.parseInt(count.getText());
 			if (verbose)
-				System.out.println(new StringBuffer("\"").append(queryTerm).append("\" ").append(hits).append(" hits.").toString());
+				System.out.println("\"" + queryTerm + "\" " + hits + " hits.");
 			return hits;
 		}
 		else {
 			if (verbose)
-				System.out.println(new StringBuffer("Query \"").append(queryTerm).append("\" failed in ").append(limits == null ? "all" : limits.getField()).toString());
+				System.out.println("Query \"" + queryTerm + "\" failed in " + (limits == null ? "all" : limits.getField()));
 			hits = 0;
 			return QUERY_FAIL;
 		}
 	}
 
 	public int sendQuery(String queryTerm) {
-		return sendQuery(queryTerm, (Limits) null);
+		return sendQuery(queryTerm, null);
 	}
 
 	public int sendQuery(String queryTerm, boolean asis) {
-		return sendQuery(queryTerm, (Limits) null, asis);
+		return sendQuery(queryTerm, null, asis);
 	}
 
 	private Matcher startMatcher = Pattern.compile("&retstart=(\\d+)").matcher("");
@@ -367,24 +367,23 @@ public class PubMedQuerier {
 		String query = null;
 		startMatcher.reset(queryBuffer);
 		if (startMatcher.find())
-			query = startMatcher.replaceFirst(new StringBuffer("&retstart=").append(start).toString());
+			query = startMatcher.replaceFirst("&retstart=" + start);
 		else
-			query = new StringBuffer(queryBuffer.toString()).append("&retstart=").append(start).toString();
+			query = queryBuffer.toString() + "&retstart=" + start;
 
 		countMatcher.reset(query);
 		if (countMatcher.find())
-			query = countMatcher.replaceFirst(new StringBuffer("&retmax=").append(count).toString());
+			query = countMatcher.replaceFirst("&retmax=" + count);
 		else
-			query = new StringBuffer(query).append("&retmax=").append(count).toString();
+			query = query + "&retmax=" + count;
 
-		URL queryURL = null;
-		queryURL = new URL(query);
+		URL queryURL = new URL(query);
 
 		synchronized(timer) {
 			timer.waitForMyTurn();
 			long sendQueryTime = System.currentTimeMillis();
 			if (verbose)
-				System.out.println(new StringBuffer("Repeat query: ").append(query).toString());
+				System.out.println("Repeat query: " + query);
 			result = reader.read(queryURL);
 			pmidRetrieved = false;
 			if (outputOriginal) {
@@ -461,7 +460,7 @@ public class PubMedQuerier {
 		List ids = result.selectNodes("/eSearchResult/IdList/Id");
 		int thisRetrieved = ids.size();
 		if (verbose)
-			System.out.println(new StringBuffer(" Retrieved ").append(thisRetrieved).toString());
+			System.out.println(" Retrieved " + thisRetrieved);
 		for (int i = 0; i < thisRetrieved; i++, offset++)
 			pmids[offset] = ((Node) ids.get(i)).getText();
 
@@ -480,7 +479,7 @@ public class PubMedQuerier {
 		List ids = result.selectNodes("/eSearchResult/IdList/Id");
 		int thisRetrieved = ids.size();
 		if (verbose)
-			System.out.println(new StringBuffer(" Retrieved ").append(thisRetrieved).toString());
+			System.out.println(" Retrieved " + thisRetrieved);
 		for (int i = 0; i < thisRetrieved; i++)
 			pmids.add(((Node) ids.get(i)).getText());		
 		
@@ -514,7 +513,7 @@ public class PubMedQuerier {
 	 */
 	public void retrieveAll(File output) throws DocumentException, IOException {
 		PrintWriter pwriter = new PrintWriter(new FileWriter(output));
-		String[] tempBuf = (String[]) null;
+		String[] tempBuf = null;
 		if (hits > FETCH_LIMIT)
 			tempBuf = new String[FETCH_LIMIT];
 		else
@@ -537,8 +536,8 @@ public class PubMedQuerier {
 	 */
 	public void retrieveAll(String prefix, int size) throws DocumentException, IOException {
 		int fCount = 1, fSize = 0;
-		PrintWriter pwriter = new PrintWriter(new FileWriter(new StringBuffer(String.valueOf(prefix)).append(fCount).append(".pid").toString()));
-		String[] tempBuf = (String[]) null;
+		PrintWriter pwriter = new PrintWriter(new FileWriter(prefix + fCount + ".pid"));
+		String[] tempBuf = null;
 		if (hits > FETCH_LIMIT)
 			tempBuf = new String[FETCH_LIMIT];
 		else
@@ -552,7 +551,7 @@ public class PubMedQuerier {
 				if (fSize++ >= size) {
 					pwriter.close();
 					fCount++;
-					pwriter = new PrintWriter(new FileWriter(new StringBuffer(String.valueOf(prefix)).append(fCount).append(".pid").toString()));
+					pwriter = new PrintWriter(new FileWriter(prefix + fCount + ".pid"));
 					fSize = 1;
 				}
 				pwriter.println(tempBuf[i]);
@@ -650,11 +649,10 @@ public class PubMedQuerier {
 		sb.deleteCharAt(sb.length() - 1);
 
 		String query = sb.toString();
-		int hits;
-		hits = pq.sendQuery(query);
+		int hits = pq.sendQuery(query);
 
 		if (count != null)
-			System.out.println(new StringBuffer("Total # of hits: ").append(hits).toString());
+			System.out.println("Total # of hits: " + hits);
 
 		if (list != null) {
 			String output = (String) cp.getOptionValue(PmqCmdLineParser.OUTPUT);

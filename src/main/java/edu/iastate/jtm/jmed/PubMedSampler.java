@@ -155,10 +155,10 @@ public class PubMedSampler {
         int nextPick = (int)samples[pickCount];
         // Output files are prefix + index + ".xml"; prefix "s" gives s0.xml, s1.xml and so on.
         for (int i = 0; i < groupNum; ++i) {
-            String filename = new StringBuffer(String.valueOf(prefix)).append(i).append(".xml").toString();
+            String filename = prefix + i + ".xml";
             pw = WriterOpener.open(filename, compress);
             pw.write(parser.getHeader());
-            pw.write(new StringBuffer("\n<").append(parser.getRootName()).append(">\n").toString());
+            pw.write("\n<" + parser.getRootName() + ">\n");
             int j = 0;
             while (j < groupSize) {
                 if (!parser.nextUnit(false)) {
@@ -181,7 +181,7 @@ public class PubMedSampler {
                 }
                 ++unitCount;
             }
-            pw.write(new StringBuffer("</").append(parser.getRootName()).append(">\n").toString());
+            pw.write("</" + parser.getRootName() + ">\n");
             pw.close();
         }
     }
@@ -199,7 +199,7 @@ public class PubMedSampler {
             // One directory per group, named prefix + index; each pick becomes a file named by its
             // PMID holding the title and, if present, the abstract. A repeated PMID in one group
             // overwrites its file.
-            File dir = new File(new StringBuffer(String.valueOf(prefix)).append(i).toString());
+            File dir = new File(prefix + i);
             if (!dir.exists()) {
                 dir.mkdirs();
             }
@@ -273,9 +273,9 @@ public class PubMedSampler {
         for (int i = 0; i < groupNum; ++i) {
             // A single group is written to prefix + ".pid" with no index.
             if (groupNum > 1) {
-                filename = new StringBuffer(String.valueOf(prefix)).append(i).append(".pid").toString();
+                filename = prefix + i + ".pid";
             } else {
-                filename = new StringBuffer(String.valueOf(prefix)).append(".pid").toString();
+                filename = prefix + ".pid";
             }
             PrintWriter pwriter = new PrintWriter(new FileWriter(filename));
             for (int j = 0; j < groupSize; ++j) {

@@ -396,7 +396,7 @@ public class Query extends DefaultTreeModel {
                 return new SimpleTerm(term, field);
             }
             // Empty text lands here, since the term needs at least one character.
-            System.err.println(new StringBuffer("Unsupported term format: ").append(tf).toString());
+            System.err.println("Unsupported term format: " + tf);
             return null;
         }
 
@@ -404,7 +404,7 @@ public class Query extends DefaultTreeModel {
             // Writes userObject directly rather than through the overriding setUserObject, which
             // would parse it again. ALL adds no suffix, so the label is "cancer" or "cancer [MH]";
             // a null field throws here.
-            userObject = new StringBuffer(String.valueOf(term)).append((field == Field.ALL)? "" : new StringBuffer(" ").append(field.abb).toString()).toString();
+            userObject = term + ((field == Field.ALL)? "" : " " + field.abb);
             this.term = term;
             this.field = field;
         }
@@ -424,7 +424,7 @@ public class Query extends DefaultTreeModel {
                     field = Field.ALL;
                 }
             }
-            userObject = new StringBuffer(String.valueOf(term)).append((field == Field.ALL)? "" : new StringBuffer(" ").append(field.abb).toString()).toString();
+            userObject = term + ((field == Field.ALL)? "" : " " + field.abb);
         }
 
         public String term() {
