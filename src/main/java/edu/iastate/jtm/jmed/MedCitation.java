@@ -67,11 +67,7 @@ public class MedCitation {
 
 
 	public String titleBiblio() {
-		return new StringBuffer("<html><body>")
-			.append(title)
-			.append("<br>Authors and Journal name")
-			.append("</body></html>")
-			.toString();
+		return "<html><body>" + title + "<br>Authors and Journal name" + "</body></html>";
 	}
 
 

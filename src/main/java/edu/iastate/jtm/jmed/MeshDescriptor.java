@@ -43,15 +43,9 @@ public class MeshDescriptor {
 	 */
 	public String getHtml() {
 		if (majorTopic) {
-			return new StringBuffer("<html><body><b><a href=''>")
-				.append(name)
-				.append("</a></b></body></html>")
-				.toString();
+			return "<html><body><b><a href=''>" + name + "</a></b></body></html>";
 		} else {
-			return new StringBuffer("<html><body><a href=''>")
-				.append(name)
-				.append("</a></body></html>")
-				.toString();
+			return "<html><body><a href=''>" + name + "</a></body></html>";
 		}
 	}
 

@@ -37,7 +37,7 @@ public class QueryParser {
 		Query.CompositeTerm currentGroup = null;
 		Query.Term t1, t2;
 		Query.SimpleTerm term;
-		String op_type, t;
+		String opType, t;
 		Query.Operator op;
 		Stack termStack, groupStack;
 		Element node;
@@ -58,8 +58,8 @@ public class QueryParser {
 				term = Query.SimpleTerm.parse(node.elementText("Term"));
 				termStack.push(term);
 			} else { // operator
-				op_type = node.getText();
-				if (op_type.equals("GROUP")) {
+				opType = node.getText();
+				if (opType.equals("GROUP")) {
 					// GROUP closes the open group. The group becomes an operand on the term stack,
 					// and the enclosing group, if any, becomes current again.
 					if (currentGroup != null) {
@@ -72,7 +72,7 @@ public class QueryParser {
 						}
 						base = termStack.size() - 1;
 					}
-				} else if (op_type.equals("RANGE")) {
+				} else if (opType.equals("RANGE")) {
 					// t2 is popped first, so t1 is the earlier term; terms a and b become the
 					// single DP term a:b.
 					t2 = (Query.SimpleTerm) termStack.pop();
@@ -81,7 +81,7 @@ public class QueryParser {
 							+ ((Query.SimpleTerm) t2).term();
 					termStack.push(new Query.SimpleTerm(t, Query.Field.DP));
 				} else { // AND, OR, or NOT
-					op = Query.Operator.getOperator(op_type);
+					op = Query.Operator.getOperator(opType);
 					// The open group is the left operand here, so only one term is popped.
 					if (currentGroup != null && currentGroup.operator() == op) {
 						currentGroup.addTerm((Query.Term) termStack.pop());

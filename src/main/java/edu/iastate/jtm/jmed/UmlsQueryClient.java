@@ -56,7 +56,7 @@ public class UmlsQueryClient {
 			return new char[0];
 		}
 
-		String query = new String(queryTemplate);
+		String query = queryTemplate;
 		int n = args.length;
 		for (int i = 0; i < n; i++) {
 			// Placeholders are %0%, %1% and so on. args[i] is a regex replacement string, so a '$'
