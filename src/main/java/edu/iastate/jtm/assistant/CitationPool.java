@@ -41,10 +41,10 @@ public class CitationPool extends AbstractTableModel implements Markable, Monito
 	private Map citationPool;
 	int capacity;
 	
-	private static final int batch_size = 100;
+	private static final int BATCH_SIZE = 100;
 	private EFetch fetcher;
 	private MedlineParser parser;
-	private String[] pmidBuf = new String[batch_size];
+	private String[] pmidBuf = new String[BATCH_SIZE];
 	private static final String NOT_IN_PUBMED="Not in PubMed";
 	/* Use 'm' suffix to imply marked in the saved file */
 	private static Matcher pmidMatcher = Pattern.compile("(\\d+)(m?)").matcher("");
@@ -196,13 +196,13 @@ public class CitationPool extends AbstractTableModel implements Markable, Monito
 	public int markStatus() {
 		int count = pmidList.size();
 		if(count==0)
-			return 3;
+			return Markable.EMPTY;
 		if(markCount<=0)
-			return 2;
+			return Markable.NONE_MARKED;
 		else if(markCount>=count)
-			return 0;
+			return Markable.ALL_MARKED;
 		else
-			return 1;
+			return Markable.SOME_MARKED;
 	}
 	
 	public int getMarkCount() {
@@ -400,7 +400,7 @@ public class CitationPool extends AbstractTableModel implements Markable, Monito
 		Element full = (Element)citationPool.get(cit);
 		if(full==null) {
 			// obtain more than 1 citation using EFetch each time
-			int pmidCount = Math.min(pmidList.size()-row, batch_size);
+			int pmidCount = Math.min(pmidList.size()-row, BATCH_SIZE);
 			for(int i=0; i<pmidCount; i++)
 				pmidBuf[i] = ((MedCitation)pmidList.get(i+row)).pmid();
 			
@@ -424,8 +424,7 @@ public class CitationPool extends AbstractTableModel implements Markable, Monito
 				}
 			}
 			// Still null if EFetch returned nothing for this row's PMID.
-			full = (Element)citationPool.get(pmidList.get(row));
-			return full;
+			return (Element)citationPool.get(pmidList.get(row));
 		}
 		return full;
 	}
@@ -488,44 +487,18 @@ public class CitationPool extends AbstractTableModel implements Markable, Monito
 		return 7;
 	}
 	
-	/**
-	 * Column classes are loaded on first use and cached.
-	 */
-	private static Class booleanClass, stringClass, integerClass;
 	public Class getColumnClass(int column) {
-		Class c;
 		switch(column) {
 		case 0:
-			c = booleanClass;
-			if(c==null)
-				try {
-					c=Class.forName("java.lang.Boolean");
-					booleanClass=c;
-				}
-				catch(ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage());  }
-			return c;
+			return Boolean.class;
 		case 2:
 		case 3:
 		case 4:
 		case 6:
-			c = stringClass;
-			if(c==null)
-				try {
-					c=Class.forName("java.lang.String");
-					stringClass=c;
-				}
-				catch(ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage());  }
-			return c;	
+			return String.class;
 		case 1:
 		case 5:
-			c = integerClass;
-			if(c==null)
-				try {
-					c=Class.forName("java.lang.Integer");
-					integerClass=c;
-				}
-				catch(ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage());  }				
-			return c;
+			return Integer.class;
 		default:
 			return null;
 		}
@@ -615,7 +588,7 @@ public class CitationPool extends AbstractTableModel implements Markable, Monito
 		}
 		
 		/**
-		 * Endless loop that takes up to batch_size queued PMIDs at a time, fetches them and fills
+		 * Endless loop that takes up to BATCH_SIZE queued PMIDs at a time, fetches them and fills
 		 * in the summary fields. When the queue is empty it sets progress to 1 and waits on newbie
 		 * until addPmid notifies it.
 		 */
@@ -628,7 +601,7 @@ public class CitationPool extends AbstractTableModel implements Markable, Monito
 				
 				synchronized(pool.newbie) {
 					int totalCount = pool.newbie.size();
-					int fetchCount = Math.min(totalCount, batch_size);
+					int fetchCount = Math.min(totalCount, BATCH_SIZE);
 					int left = fetchCount;
 					for(int i=0; i<fetchCount; i++) {
 						pool.pmidBuf[i] = ((MedCitation)pool.newbie.get(i)).pmid();
@@ -710,8 +683,8 @@ public class CitationPool extends AbstractTableModel implements Markable, Monito
 			count=newbie.size();
 		}
 		if(count==0)
-			return 0;
+			return Queue.EMPTY;
 		else
-			return 1;
+			return Queue.SOME;
 	}
 }
