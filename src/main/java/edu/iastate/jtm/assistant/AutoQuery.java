@@ -276,8 +276,7 @@ public class AutoQuery {
         if (plural == null)
             return term.token;
         else
-            return new StringBuffer("(").append(term.token).append(" OR ")
-                    .append(plural).append(")").toString();
+            return "(" + term.token + " OR " + plural + ")";
     }
 
     private void extractTokens(String tiab, int citId) {

@@ -196,7 +196,7 @@ public class BiblioPanel extends JPanel implements CitationListener {
         // If the URL is malformed, url stays null and the journal label gets no link.
         try {
             String journalId = CitationManager.getBestJournalId(full);
-            url = new URL(Entrez.getLink(journalId, 1));
+            url = new URL(Entrez.getLink(journalId, Entrez.JOURNAL_LINK));
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }

@@ -12,11 +12,11 @@ public class Google {
     public static String quickUrl (String term, boolean quote) {
         if (quote) {
             // Quoting asks the search for the exact phrase.
-            term = new StringBuffer ("\"").append (term).append ("\"").toString ();
+            term = "\"" + term + "\"";
         }
         // Spaces become '+' and quotes become %22, so a quoted "red cell" ends with
         // q=%22red+cell%22.
-        return new StringBuffer (quickSearch).append (URLEncoder.encode (term)).toString ();
+        return quickSearch + URLEncoder.encode (term);
     }
     
     public static String quickSearchUrl (String term) {

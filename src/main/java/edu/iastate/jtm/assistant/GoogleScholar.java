@@ -92,10 +92,7 @@ public class GoogleScholar {
 	 */
 	public GoogleScholar(String email){
 		// The "xxx" placeholder is later swapped for the request path.
-		template = new StringBuffer("GET xxx \r\nFrom: ").append(email)
-		.append("\r\nUser-Agent: ").append(version)
-		.append("\r\n\r\n")
-		.toString();
+		template = "GET xxx \r\nFrom: " + email + "\r\nUser-Agent: " + version + "\r\n\r\n";
 	}
 	
 	/**
@@ -177,7 +174,7 @@ public class GoogleScholar {
 	 * @throws UnsupportedEncodingException
 	 */
 	public String getFullUrl() throws UnsupportedEncodingException {
-		return new StringBuffer("http://").append(host).append(getFullQuery()).toString();
+		return "http://" + host + getFullQuery();
 	}
 	
 	/**
@@ -185,7 +182,7 @@ public class GoogleScholar {
 	 * @return the short URL
 	 */
 	public String getShortUrl() {
-		return new StringBuffer("http://").append(host).append(getShortQuery()).toString();
+		return "http://" + host + getShortQuery();
 	}
 	
 	/**
@@ -197,9 +194,9 @@ public class GoogleScholar {
 	public static String advancedUrl(String title, String author) {
 		// Only spaces are replaced here, with no other encoding, and a null title throws.
 		if (author == null || author.length() == 0) 
-			return new StringBuffer(advBase).append(title.replaceAll(" ", "+")).toString();
+			return advBase + title.replaceAll(" ", "+");
 		else
-			return new StringBuffer(advBase).append(title.replaceAll(" ", "+")).append("&as_sauthors=").append(author.replaceAll(" ", "+")).toString();
+			return advBase + title.replaceAll(" ", "+") + "&as_sauthors=" + author.replaceAll(" ", "+");
 	}
 	
 	/**
@@ -208,7 +205,7 @@ public class GoogleScholar {
 	 * @return quick search URL
 	 */
 	public static String quickUrl(String term) {
-		return new StringBuffer(quickBase).append(term.replaceAll(" ", "+")).toString();
+		return quickBase + term.replaceAll(" ", "+");
 	}
 	
 	/**
@@ -297,7 +294,7 @@ public class GoogleScholar {
 				e1.printStackTrace();
 			}
 			try {
-				System.err.println(new StringBuffer("Waiting ... ").append(delay));
+				System.err.println("Waiting ... " + delay);
 				Thread.sleep(delay);
 			} catch (InterruptedException e) {}
 			// More than 20 titles would drive the delay to zero and then negative, and

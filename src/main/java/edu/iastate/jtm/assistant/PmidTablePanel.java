@@ -93,13 +93,13 @@ public class PmidTablePanel extends JPanel {
      * TableUtil.initColumnWidths, so their lengths must stay equal.
      */
     private int[] colBehavior = new int[] {
-        0,
-        0,
-        2,
-        0,
-        0,
-        0,
-        0
+        TableUtil.WIDTH_MAX,
+        TableUtil.WIDTH_MAX,
+        TableUtil.WIDTH_PREFER,
+        TableUtil.WIDTH_MAX,
+        TableUtil.WIDTH_MAX,
+        TableUtil.WIDTH_MAX,
+        TableUtil.WIDTH_MAX
     };
 
     private static final String wishList = ""
@@ -161,28 +161,28 @@ public class PmidTablePanel extends JPanel {
             public void markChanged(Markable m) {
                 int status = m.markStatus();
                 switch (status) {
-                case 0:
+                case Markable.ALL_MARKED:
                     saveButton.setEnabled(true);
                     exportButton.setEnabled(true);
                     deleteButton.setEnabled(false);
                     autoQueryButton.setEnabled(true);
                     relateButton.setEnabled(true);
                     break;
-                case 1:
+                case Markable.SOME_MARKED:
                     saveButton.setEnabled(true);
                     deleteButton.setEnabled(true);
                     exportButton.setEnabled(true);
                     autoQueryButton.setEnabled(true);
                     relateButton.setEnabled(true);
                     break;
-                case 2:
+                case Markable.NONE_MARKED:
                     saveButton.setEnabled(true);
                     exportButton.setEnabled(false);
                     autoQueryButton.setEnabled(false);
                     relateButton.setEnabled(false);
                     deleteButton.setEnabled(true);
                     break;
-                case 3:
+                case Markable.EMPTY:
                     saveButton.setEnabled(false);
                     cutButton.setEnabled(false);
                     deleteButton.setEnabled(false);
@@ -199,7 +199,7 @@ public class PmidTablePanel extends JPanel {
         // Stop is clickable only while the pool's queue reports a nonzero status.
         citationPool.addQueueListener(new QueueListener() {
             public void queueChanged(Queue q) {
-                if (q.status() == 0) {
+                if (q.status() == Queue.EMPTY) {
                     stopButton.setEnabled(false);
                 } else {
                     stopButton.setEnabled(true);
@@ -536,7 +536,7 @@ public class PmidTablePanel extends JPanel {
     final void openInPubMed(MedCitation citation) {
         try {
             System.out.println("Open in PubMed: "+citation.pmid());
-            Browser.displayURL(Entrez.getLink(citation.pmid(), 0));
+            Browser.displayURL(Entrez.getLink(citation.pmid(), Entrez.PUBMED_LINK));
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -621,13 +621,13 @@ public class PmidTablePanel extends JPanel {
                 // Format 0, 1 and 2 pick BibTex, ProCite and EndNote. Any other value leaves cm
                 // null.
                 switch (format) {
-                case 0: 
+                case Exporter.BIBTEX:
                     cm = new BibTex();
                     break;
-                case 1:
+                case Exporter.PROCITE:
                     cm = new ProCite();
                     break;
-                case 2:
+                case Exporter.ENDNOTE:
                     cm = new EndNote();
                     break;
                 default:

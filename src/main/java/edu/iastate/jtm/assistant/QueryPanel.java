@@ -262,7 +262,7 @@ public class QueryPanel extends JPanel implements QueryConsumer
     }
     int hits = eSearch.getHits();
     Element translation = eSearch.getTranslationStack();
-    Controller.statusBar.showMessage(new StringBuffer("Total hits: ").append(hits).toString());
+    Controller.statusBar.showMessage("Total hits: " + hits);
     // The highlighter gets the translation even when there are zero hits or too many hits.
     Controller.highlighter.parseTranslation(translation, mode());
     setCursor(Cursor.getDefaultCursor());
@@ -306,8 +306,7 @@ public class QueryPanel extends JPanel implements QueryConsumer
           public void finished()
           {
             System.out.println(added + " citations added.");
-            String msg = new StringBuffer().append(added).append(" added to the final result (")
-              .append(Controller.pmidPool.getRowCount()).append(").").toString();
+            String msg = added + " added to the final result (" + Controller.pmidPool.getRowCount() + ").";
             Controller.statusBar.showMessage(msg);
             Controller.statusBar.attachProcess(Controller.pmidPool, true);
           }
@@ -319,14 +318,8 @@ public class QueryPanel extends JPanel implements QueryConsumer
       // Reset so getTranslatedQuery does not return the previous search's query.
       translatedQuery = null;
       JOptionPane.showMessageDialog(null,
-        new StringBuffer()
-          .append("<html><body>The prototype can only handle ")
-          .append(MAX_HITS)
-          .append(" hits or less.<br> Your query has ")
-          .append(hits)
-          .append(" hits.<br>")
-          .append(" Please refine your query.</body></html>")
-          .toString());
+        "<html><body>The prototype can only handle " + MAX_HITS + " hits or less.<br> Your query has "
+          + hits + " hits.<br> Please refine your query.</body></html>");
     }
     else
     {
@@ -420,7 +413,7 @@ public class QueryPanel extends JPanel implements QueryConsumer
   public void appendQuery(String query)
   {
     // Joins the texts with a single space and inserts no Boolean operator.
-    queryField.setText(new StringBuffer(queryField.getText()).append(" ").append(query).toString());
+    queryField.setText(queryField.getText() + " " + query);
   }
 
   public void replaceQuery(String query)

@@ -70,10 +70,7 @@ public class QueryTreeCellRenderer extends DnDTree.DnDTreeCellRenderer
           // at least 1 more".
           int needMore = 2 - t.getChildCount();
           setText(
-            new StringBuffer("Need at least ")
-              .append(needMore)
-              .append(" more terms or operators")
-              .toString());
+            "Need at least " + needMore + " more terms or operators");
         }
       }
       else
