@@ -154,8 +154,8 @@ public class PmidTablePanel extends JPanel {
 
         new TableMarker(pmidTable, citationPool, COL_MARK);
 
-        // Sets which buttons are enabled from the pool's mark status. Del is disabled only in case
-        // 3; otherwise only citationSelected enables it. The header is repainted on every change,
+        // Sets which buttons are enabled from the pool's mark status. Del is disabled only when
+        // EMPTY; otherwise only citationSelected enables it. The header is repainted on every change,
         // including unknown statuses.
         citationPool.addMarkListener(new MarkListener(){
             public void markChanged(Markable m) {
@@ -196,7 +196,7 @@ public class PmidTablePanel extends JPanel {
             }
         });
 
-        // Stop is clickable only while the pool's queue reports a nonzero status.
+        // Stop is clickable only while the pool's queue is not EMPTY.
         citationPool.addQueueListener(new QueueListener() {
             public void queueChanged(Queue q) {
                 if (q.status() == Queue.EMPTY) {
@@ -618,8 +618,7 @@ public class PmidTablePanel extends JPanel {
             private CitationManager cm = null;
             public Object construct() {
                 int format = Controller.exporter.getFormat();
-                // Format 0, 1 and 2 pick BibTex, ProCite and EndNote. Any other value leaves cm
-                // null.
+                // Any other format leaves cm null.
                 switch (format) {
                 case Exporter.BIBTEX:
                     cm = new BibTex();
