@@ -121,8 +121,8 @@ public class CitationPanel extends JPanel implements CitationListener {
         
         // selecting a MeSH shows its Entrez search in the browser
         meshList.addListSelectionListener(new ListSelectionListener() {
-        	public void valueChanged(ListSelectionEvent arg0) {
-        		if (arg0.getValueIsAdjusting()) return;
+        	public void valueChanged(ListSelectionEvent event) {
+        		if (event.getValueIsAdjusting()) return;
         		Object select = meshList.getSelectedValue();
         		// Only descriptor rows open a search. Qualifier rows are plain Strings and are
         		// ignored.

@@ -89,8 +89,8 @@ public class Highlighter extends EntityFinder {
 
   public void parseTranslation(Element translationStack, int mode) {
     if (translationStack==null) return;
-    // mode 2 starts a new search: drop the previous query keywords
-    if (mode == 2) queryKeywords.removeAllElements();
+    // a replacing search starts anew: drop the previous query keywords
+    if (mode == CitationPool.MODE_REPLACE) queryKeywords.removeAllElements();
     List terms = translationStack.selectNodes(fieldsWanted);
     int n = terms.size();
     String term;

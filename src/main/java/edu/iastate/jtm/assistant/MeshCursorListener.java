@@ -44,7 +44,7 @@ final class MeshCursorListener extends MouseMotionAdapter {
         cursorEntered = owner.getCursor();
     }
 
-    public void mouseExited(MouseEvent arg0) {
+    public void mouseExited(MouseEvent event) {
         owner.setCursor(cursorEntered);
     }
 }

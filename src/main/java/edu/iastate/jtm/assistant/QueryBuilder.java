@@ -107,7 +107,7 @@ public class QueryBuilder extends JFrame
     
     queryTree.addTreeSelectionListener(new TreeSelectionListener()
       {
-      public void valueChanged(TreeSelectionEvent arg0) 
+      public void valueChanged(TreeSelectionEvent e) 
         {
         // The path is null when the selection is cleared, and then no listener is notified.
         TreePath path = queryTree.getSelectionPath();
@@ -150,7 +150,7 @@ public class QueryBuilder extends JFrame
       queryConsumers.add(qc);    
     }
   
-  public void removeQeuryConsumer(QueryConsumer qc)
+  public void removeQueryConsumer(QueryConsumer qc)
     {
     queryConsumers.remove(qc);
     }  
@@ -411,9 +411,9 @@ public class QueryBuilder extends JFrame
     {    
       public void treeNodesChanged(TreeModelEvent e){}
 
-      public void treeNodesRemoved(TreeModelEvent arg0){}
+      public void treeNodesRemoved(TreeModelEvent e){}
 
-      public void treeStructureChanged(TreeModelEvent arg0){}
+      public void treeStructureChanged(TreeModelEvent e){}
 
       public void treeNodesInserted(TreeModelEvent e)
         {

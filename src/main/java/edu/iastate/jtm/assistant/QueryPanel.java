@@ -76,18 +76,18 @@ public class QueryPanel extends JPanel implements QueryConsumer
   {
     // Index 0 ("All time") stays 0 and is never applied, because search only sets a relative date
     // when the index is above 0. The array length must match the 13 combo entries.
-    relativeDateIndex[1] = 7;
-    relativeDateIndex[2] = 14;
-    relativeDateIndex[3] = 21;
-    relativeDateIndex[4] = 28;
-    relativeDateIndex[5] = 30;
-    relativeDateIndex[6] = 60;
-    relativeDateIndex[7] = 90;
-    relativeDateIndex[8] = 180;
-    relativeDateIndex[9] = 365;
-    relativeDateIndex[10] = 730;
-    relativeDateIndex[11] = 1825;
-    relativeDateIndex[12] = 3650;
+    relativeDateIndex[1] = Limits.LAST1WEEK;
+    relativeDateIndex[2] = Limits.LAST2WEEK;
+    relativeDateIndex[3] = Limits.LAST3WEEK;
+    relativeDateIndex[4] = Limits.LAST4WEEK;
+    relativeDateIndex[5] = Limits.LAST1MONTH;
+    relativeDateIndex[6] = Limits.LAST2MONTH;
+    relativeDateIndex[7] = Limits.LAST3MONTH;
+    relativeDateIndex[8] = Limits.LAST6MONTH;
+    relativeDateIndex[9] = Limits.LAST1YEAR;
+    relativeDateIndex[10] = Limits.LAST2YEAR;
+    relativeDateIndex[11] = Limits.LAST5YEAR;
+    relativeDateIndex[12] = Limits.LAST10YEAR;
   };
 
   private Limits limits = new Limits();
@@ -398,15 +398,15 @@ public class QueryPanel extends JPanel implements QueryConsumer
     }
   }
 
-  // 0 = within, 1 = append, 2 = replace previous results
+  // within, append or replace previous results
   public int mode()
   {
     if (andButton.isSelected())
-      return 0;
+      return CitationPool.MODE_AND;
     else if (orButton.isSelected())
-      return 1;
+      return CitationPool.MODE_OR;
     else
-      return 2;
+      return CitationPool.MODE_REPLACE;
   }
 
   //---- QueryConsumer ----
