@@ -67,7 +67,7 @@ public class MedCitation {
 
 
 	public String titleBiblio() {
-		return "<html><body>" + title + "<br>Authors and Journal name" + "</body></html>";
+		return "<html><body>" + title + "<br>Authors and Journal name</body></html>";
 	}
 
 
